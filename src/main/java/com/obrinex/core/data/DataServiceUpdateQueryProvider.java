@@ -1,0 +1,39 @@
+package com.obrinex.core.data;
+
+import com.obrinex.core.data.query.UpdateQuery;
+import com.obrinex.core.entity.EntitySchemaManager;
+import com.obrinex.core.net.Response;
+import com.obrinex.core.service.DataService;
+
+import org.json.JSONObject;
+
+/**
+ * Провайдер для выполнения UPDATE-запросов на стороне DataService.
+ */
+class DataServiceUpdateQueryProvider extends ChangeQueryProvider {
+
+	DataServiceUpdateQueryProvider(UpdateQuery query, EntitySchemaManager entitySchemaManager) {
+		super(query, entitySchemaManager);
+	}
+
+	/**
+	 * The request body is rebuilt from the query on every call.
+	 */
+	private String getRequestContent() throws Exception {
+		UpdateQuery updateQuery = (UpdateQuery)query;
+		JSONObject json = new DataServiceUpdateBuilder(updateQuery, entitySchemaManager).build();
+		return json.toString();
+	}
+
+	/**
+	 * Sends one UPDATE request over a new DataService and returns the response's "rowsAffected"
+	 * count. A body without that key throws JSONException.
+	 */
+	@Override
+	public Long execute() throws Exception {
+		DataService dataService = new DataService();
+		Response response = dataService.send(DataService.Method.UPDATE, getRequestContent(), getQueryId());
+		JSONObject body = response.getBodyJSONObject();
+		return DataServiceQueryProviderResult.getChangeResult(body);
+	}
+}

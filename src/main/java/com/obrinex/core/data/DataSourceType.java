@@ -1,0 +1,17 @@
+package com.obrinex.core.data;
+
+/**
+ * Тип хранилища.
+ */
+public enum DataSourceType {
+
+	/**
+	 * Удалённое хранилище.
+	 */
+	REMOTE,
+
+	/**
+	 * Локальное хранилище.
+	 */
+	LOCAL;
+}

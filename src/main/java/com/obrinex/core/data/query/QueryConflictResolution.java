@@ -1,0 +1,10 @@
+package com.obrinex.core.data.query;
+
+/**
+ * EntityQuery starts every query at NONE.
+ */
+public enum QueryConflictResolution {
+    NONE,
+    IGNORE,
+    REPLACE
+}

@@ -1,0 +1,14 @@
+package com.obrinex.core.service;
+
+import com.obrinex.core.net.Response;
+import com.obrinex.core.net.ServerException;
+
+public class ServiceRequiredColumnsEmptyValuesException extends ServerException {
+
+    /**
+     * The response and column names go to ServerException unchanged. This class adds no state.
+     */
+    public ServiceRequiredColumnsEmptyValuesException(Response response, String requiredColumnsName) {
+        super(response, requiredColumnsName);
+    }
+}
