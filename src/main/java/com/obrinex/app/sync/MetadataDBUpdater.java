@@ -1,5 +1,6 @@
 package com.obrinex.app.sync;
 
+import com.obrinex.core.db.DBEngine;
 import com.obrinex.core.db.DBEngineManager;
 import com.obrinex.core.util.CollectionUtils;
 
@@ -97,8 +98,8 @@ class MetadataDBUpdater extends MetadataUpdater {
     }
 
     private void executeSqls(List<String> sqls) throws Exception{
-        DBEngineManager dbEngineManager = DBEngineManager.getInstance();
-        dbEngineManager.executeBatchChangeSafely(sqls);
+        DBEngine dbEngine = DBEngineManager.getInstance();
+        dbEngine.executeBatchChangeSafely(sqls);
     }
 
 }

@@ -125,7 +125,7 @@ public class MetadataImportOptionsBuilder {
         List<String> result = getColumnsByImportConfig(schema);
         if (result == null) {
             result = new ArrayList<String>();
-            List<String> allColumns = schema.getColumnNames();
+            List<String> allColumns = new ArrayList<String>(schema.getColumnNames());
             for (String column : allColumns) {
                 if (isBinaryOrImageColumn(schema, column)) {
                     continue;

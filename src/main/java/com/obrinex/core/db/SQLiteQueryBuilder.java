@@ -547,7 +547,7 @@ public class SQLiteQueryBuilder {
     }
 
     private String computeWhere(String selection) {
-        boolean hasInternal = !StringUtils.isEmpty(mWhereClause);
+        boolean hasInternal = mWhereClause != null && mWhereClause.length() > 0;
         boolean hasExternal = !StringUtils.isEmpty(selection);
 
         if (hasInternal || hasExternal) {
