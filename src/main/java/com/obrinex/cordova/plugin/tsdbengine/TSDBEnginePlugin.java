@@ -134,6 +134,7 @@ public class TSDBEnginePlugin extends CordovaPlugin {
       } else if ("openDatabase".equals(action)) {
         return openDatabase(databaseName, callbackContext);
       } else if ("setLocale".equals(action)) {
+        getDBEngine(databaseName).setLocale(args.getString(1));
         callbackContext.success();
         return true;
       } else if ("closeDatabase".equals(action)) {
