@@ -240,6 +240,10 @@ public final class CrmServer {
         if (path.equals("ServiceModel/AuthService.svc/Login") && post) {
             return login(Json.parseObject(request.bodyText()));
         }
+        // The code service without a function is the address check the app makes before sign-in.
+        if (path.equals("Mobile/Services/MobileCodeService.ashx") && !request.query.containsKey("functionName")) {
+            return Reply.raw("text/plain; charset=utf-8", "");
+        }
         // Every other call needs the session cookie, and a POST the BPMCSRF header of that session.
         Session session = sessions.get(request.cookies.getOrDefault(AUTH_COOKIE, ""));
         if (session == null || post && !session.csrf().equals(request.headers.get(CSRF_COOKIE.toLowerCase()))) {

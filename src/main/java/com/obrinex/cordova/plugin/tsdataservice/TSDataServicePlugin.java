@@ -8,8 +8,10 @@ import com.obrinex.core.service.DataService;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TSDataServicePlugin extends CordovaPlugin {
 
@@ -37,8 +39,10 @@ public class TSDataServicePlugin extends CordovaPlugin {
     try {
       DataService dataService = new DataService();
       // The query runs on a pool thread, and any failure is converted to the same JSON error
-      // shape.
-      callbackContext.success(dataService.querySysSetting(name));
+      // shape. An unknown setting (null) is answered as null.
+      JSONObject value = dataService.querySysSetting(name);
+      callbackContext.sendPluginResult(value != null ? new PluginResult(PluginResult.Status.OK, value)
+          : new PluginResult(PluginResult.Status.OK, (String) null));
     } catch (Exception e) {
       callbackContext.error(ExceptionJSONConverter.convert(e));
     }
