@@ -10,6 +10,7 @@ import com.obrinex.core.db.DBEngineManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J2-J5: the local SQLite store jobs, called through the bridge as the front end calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,11 @@ public class LocalStoreJobsTest {
     private String db(String action, Object... sql) throws Exception {
         PluginResult r = b.call("TSDBEnginePlugin", action, null, new JSONArray(sql));
         assertEquals(r.getMessage(), OK, r.getStatus());
+        // closeDatabase answers once the close is queued: wait for the pool to run it.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) b.plugin("TSDBEnginePlugin").cordova.getThreadPool();
+        while (pool.getActiveCount() > 0) {
+            Thread.sleep(5);
+        }
         return r.getMessage();
     }
 

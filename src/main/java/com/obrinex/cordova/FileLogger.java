@@ -21,7 +21,7 @@ import org.slf4j.impl.StaticLoggerBinder;
 
 public class FileLogger {
 
-	private static String defaultPattern = "%d{dd-MM-YYYY HH:mm:ss.SSS} %-5level %msg%n";
+	private static String defaultPattern = "%d{dd-MM-yyyy HH:mm:ss.SSS} %-5level %msg%n";
 	private static String defaultSize = "10MB";
 
 	/**
@@ -108,7 +108,7 @@ public class FileLogger {
 		return getInstance(name, defaultPattern, defaultSize);
 	}
 
-	public static Logger getInstance(String name, String pattern, String size) {
+	public static synchronized Logger getInstance(String name, String pattern, String size) {
 		LoggerContext loggerContext = (LoggerContext) getLoggerFactory();		
 		// exists() returns only loggers already created, so each name is configured once and gets
 		// no second appender. Pattern and size passed on later calls are ignored.
