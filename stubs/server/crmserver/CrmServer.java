@@ -365,11 +365,13 @@ public final class CrmServer {
             } else if (!operation.equals("Load") || !"POST".equals(request.method)) {
                 return Reply.error(404, "NotFound", "Unknown metadata operation " + operation);
             }
-            // With the app's checksums in the body only changed models and sources are sent.
+            // With the app's checksums in the body only a changed manifest, models and sources are sent.
             Map<String, Object> known = Json.parseObject(request.bodyText());
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                addEntry(out, "_manifest.json", metadata.manifest);
+                if (!checksumInfo.get("Manifest").equals(known.get("Manifest"))) {
+                    addEntry(out, "_manifest.json", metadata.manifest);
+                }
                 addEntry(out, "checksuminfo", Json.write(checksumInfo));
                 if (metadata.packageManifests != null) {
                     addEntry(out, "package_manifests.json", metadata.packageManifests);

@@ -10,6 +10,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Cordova bridge that adds or removes scheduled tasks by numeric type.
  */
@@ -24,7 +26,7 @@ public class TSTaskScheduler extends CordovaPlugin {
                 long intervalInSec = data.getLong(1);
                 JSONObject taskData = data.getJSONObject(2);
                 String taskName = getTaskActionName(taskType);
-                TaskScheduler.add(activity, taskName, taskType, intervalInSec, taskData);
+                TaskScheduler.add(activity, taskName, taskType, TimeUnit.SECONDS.toMillis(intervalInSec), taskData);
             } else if (action.equals("remove")) {
                 int taskType = data.getInt(0);
                 String taskName = getTaskActionName(taskType);
