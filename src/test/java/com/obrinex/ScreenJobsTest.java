@@ -29,7 +29,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bpmonline.mobile70.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obrinex.cordova.plugin.tsfileintent.TSFileIntentReceiver;
 import com.obrinex.cordova.plugin.tsmask.TSMaskView;
@@ -69,6 +68,11 @@ public class ScreenJobsTest {
     private static final int INVALID = PluginResult.Status.INVALID_ACTION.ordinal();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A resource of the app by name, as TSMask finds its layout. */
+    private int res(String type, String name) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
 
     /** Calls an action that answers later or never (Bridge.call would wait); its answers collect in the list. */
     private static List<PluginResult> send(Bridge b, String service, String action, Object... args) throws Exception {
@@ -120,10 +124,10 @@ public class ScreenJobsTest {
         Bridge b = new Bridge();
         assertEquals(OK, b.call("TSMask", "show", "Loading", 0, 1, true, "Stop").getStatus());
         TSMaskView mask = mask(b);
-        TextView text = mask.findViewById(R.id.maskText);
+        TextView text = mask.findViewById(res("id", "maskText"));
         Button cancel = mask.getCancelButton();
         assertEquals("Loading", text.getText().toString());
-        assertEquals(View.VISIBLE, mask.findViewById(R.id.maskProgress).getVisibility());
+        assertEquals(View.VISIBLE, mask.findViewById(res("id", "maskProgress")).getVisibility());
         assertEquals("Stop", cancel.getText().toString());
         assertEquals(View.VISIBLE, cancel.getVisibility());
 
@@ -223,7 +227,7 @@ public class ScreenJobsTest {
         assertTrue(Features.getInstance().getAll().isEmpty());
 
         assertEquals(INVALID, b.call("TSNativeUtils", "blink").getStatus());
-        assertEquals("\"" + app.getString(R.string.invalid_method_name) + "\"", b.next().getMessage());
+        assertEquals("\"" + app.getString(res("string", "invalid_method_name")) + "\"", b.next().getMessage());
     }
 
     /** J19: activity state, version, telephony feature and the bundled appconfig. */
@@ -242,7 +246,7 @@ public class ScreenJobsTest {
         assertEquals("obrinex", new JSONObject(b.call("TSApplicationInfo", "getApplicationProperties").getMessage()).getString("RootAppDirectory"));
         PluginResult unknown = b.call("TSApplicationInfo", "blink");
         assertEquals(ERROR, unknown.getStatus());
-        assertEquals("\"" + app.getString(R.string.invalid_method_name) + "\"", unknown.getMessage());
+        assertEquals("\"" + app.getString(res("string", "invalid_method_name")) + "\"", unknown.getMessage());
     }
 
     /** J20: the store version from remote config against the installed one; a failed fetch; the store page. */
