@@ -16,6 +16,11 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,20 +54,28 @@ public final class Bridge {
 
     /** Calls action with the JSON arguments and returns the first answer. */
     public PluginResult call(String service, String action, Object... args) throws Exception {
-        JSONArray rawArgs = new JSONArray();
-        for (Object arg : args) {
-            rawArgs.put(arg);
-        }
-        CallbackContext context = new CallbackContext("test", webView) {
-            @Override
-            public void sendPluginResult(PluginResult pluginResult) {
-                results.add(pluginResult);
-            }
-        };
-        if (!plugin(service).execute(action, rawArgs.toString(), context)) {
+        if (!execute(service, action, args, results)) {
             return new PluginResult(PluginResult.Status.INVALID_ACTION);
         }
         return next();
+    }
+
+    /** Calls an action that answers later or never, without waiting; its answers collect in the list. */
+    public List<PluginResult> send(String service, String action, Object... args) throws Exception {
+        List<PluginResult> answers = Collections.synchronizedList(new ArrayList<PluginResult>());
+        execute(service, action, args, answers);
+        idle();
+        return answers;
+    }
+
+    private boolean execute(String service, String action, Object[] args, final Collection<PluginResult> answers) throws Exception {
+        CallbackContext context = new CallbackContext("test", webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                answers.add(pluginResult);
+            }
+        };
+        return plugin(service).execute(action, new JSONArray(Arrays.asList(args)).toString(), context);
     }
 
     /** Waits for the next answer, running the main looper meanwhile. */

@@ -34,7 +34,6 @@ import com.obrinex.cordova.plugin.tsfileintent.TSFileIntentReceiver;
 import com.obrinex.cordova.plugin.tsmask.TSMaskView;
 import com.obrinex.core.data.Features;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,19 +70,6 @@ public class ScreenJobsTest {
     /** A resource of the app by name, as TSMask finds its layout. */
     private int res(String type, String name) {
         return app.getResources().getIdentifier(name, type, app.getPackageName());
-    }
-
-    /** Calls an action that answers later or never (Bridge.call would wait); its answers collect in the list. */
-    private static List<PluginResult> send(Bridge b, String service, String action, Object... args) throws Exception {
-        final List<PluginResult> answers = Collections.synchronizedList(new ArrayList<PluginResult>());
-        b.plugin(service).execute(action, new JSONArray(Arrays.asList(args)).toString(), new CallbackContext("send", b.webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                answers.add(result);
-            }
-        });
-        Bridge.idle();
-        return answers;
     }
 
     /** The next activity the app started, waiting for plug-ins that start it from the thread pool. */
@@ -262,7 +247,7 @@ public class ScreenJobsTest {
         assertEquals(ERROR, failed.getStatus());
         assertEquals("\"FirebaseRemoteConfig fetch failed\"", failed.getMessage());
 
-        assertTrue(send(b, "TSAppStore", "openAppStore").isEmpty());
+        assertTrue(b.send("TSAppStore", "openAppStore").isEmpty());
         Intent store = started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
@@ -295,17 +280,17 @@ public class ScreenJobsTest {
         Bridge b = new Bridge();
         place("Nevsky 1", 59.94, 30.31);
         place("Tverskaya 7", 55.76, 37.61);
-        List<PluginResult> answers = send(b, "TSMaps", "buildRoute", "55.75", "37.62", "Nevsky 1");
+        List<PluginResult> answers = b.send("TSMaps", "buildRoute", "55.75", "37.62", "Nevsky 1");
         assertEquals("3", answers.get(0).getMessage());
 
         resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("yandexmaps://maps.yandex.ru/?rtext=55.75,37.62~59.94,30.31")));
         resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("yandexmaps://maps.yandex.ru/?rtext=59.94,30.31~55.76,37.61")));
-        assertTrue(send(b, "TSMaps", "buildRoute", "55.75", "37.62", "Nevsky 1").isEmpty());
+        assertTrue(b.send("TSMaps", "buildRoute", "55.75", "37.62", "Nevsky 1").isEmpty());
         assertEquals("yandexmaps://maps.yandex.ru/?rtext=55.75,37.62~59.94,30.31", started().getDataString());
-        assertTrue(send(b, "TSMaps", "buildRoute", "59.94", "30.31", "Tverskaya 7").isEmpty());
+        assertTrue(b.send("TSMaps", "buildRoute", "59.94", "30.31", "Tverskaya 7").isEmpty());
         assertEquals("yandexmaps://maps.yandex.ru/?rtext=59.94,30.31~55.76,37.61", started().getDataString());
 
-        assertEquals("1", send(b, "TSMaps", "buildRoute", "55.75", "37.62", "Nowhere").get(0).getMessage());
+        assertEquals("1", b.send("TSMaps", "buildRoute", "55.75", "37.62", "Nowhere").get(0).getMessage());
     }
 
     /** J22: open through the FileProvider or as a link, openExplicitly unpacks and starts the viewer, the close broadcast reaches the callback. */
@@ -332,13 +317,13 @@ public class ScreenJobsTest {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<html/>".getBytes());
         }
-        assertTrue(send(b, "TSFileIntent", "openExplicitly", "file://" + zip.getPath(), "com.viewer", "com.viewer.Show").isEmpty());
+        assertTrue(b.send("TSFileIntent", "openExplicitly", "file://" + zip.getPath(), "com.viewer", "com.viewer.Show").isEmpty());
         view = started();
         assertEquals("com.viewer/com.viewer.Show", view.getComponent().flattenToString());
         assertEquals("file://" + app.getFilesDir() + "/deck/index.html", view.getDataString());
         assertTrue(new File(app.getFilesDir(), "deck/index.html").exists());
 
-        List<PluginResult> closed = send(b, "TSFileIntent", "setCloseCallback");
+        List<PluginResult> closed = b.send("TSFileIntent", "setCloseCallback");
         app.sendBroadcast(new Intent(app, TSFileIntentReceiver.class).putExtra("VIEW_TIME", 42));
         app.sendBroadcast(new Intent(app, TSFileIntentReceiver.class));
         Bridge.idle();
