@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,7 +110,11 @@ public final class CrmServer {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
-                    workers.execute(() -> serve(socket));
+                    try {
+                        workers.execute(() -> serve(socket));
+                    } catch (RejectedExecutionException e) {
+                        socket.close(); // taken after stop()
+                    }
                 } catch (IOException e) {
                     // closed by stop()
                 }

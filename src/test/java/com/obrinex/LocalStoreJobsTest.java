@@ -135,7 +135,10 @@ public class LocalStoreJobsTest {
         assertEquals("[{\"Id\":\"c2\",\"Name\":\"Bob\",\"Age\":7},{\"Id\":\"c3\",\"Name\":null,\"Age\":7}]", rows("SELECT * FROM Contact"));
         PluginResult r = b.call("TSQueryExecutorPlugin", "executeSelect", select.put("rootSchemaName", "Missing"), LOCAL);
         assertTrue(r.getMessage(), new JSONObject(r.getMessage()).getString("message").endsWith("Unable to read Missing metadata"));
-        assertEquals(OK, b.call("TSQueryExecutorPlugin", "abort", new JSONObject().put("key", "k1")).getStatus());
+        // A disabled filter is left out, and an offset with no row count still skips rows.
+        JSONObject paged = query("Contact", "c2").put("columns", new JSONArray().put("Id")).put("rowsOffset", 1);
+        paged.getJSONObject("filters").getJSONObject("items").getJSONObject("byId").put("isEnabled", false);
+        assertEquals("[{\"rows\":[{\"Contact.Id\":\"c3\"}]}]", b.call("TSQueryExecutorPlugin", "executeSelect", paged, LOCAL).getMessage());
     }
 
     /** J4: a predefined database found under /mnt is copied over the app's database file. */

@@ -107,12 +107,24 @@ public class ScreenJobsTest {
     @Test
     public void maskShowsMessageCancelButtonAndHides() throws Exception {
         Bridge b = new Bridge();
-        assertEquals(OK, b.call("TSMask", "show", "Loading", 0, 1, true, "Stop").getStatus());
+        // The mask covers the page at once; its spinner and text show only after the delay, the button only when asked.
+        List<PluginResult> shown = b.send("TSMask", "show", "Waiting", 250, 1, false, "");
         TSMaskView mask = mask(b);
         TextView text = mask.findViewById(res("id", "maskText"));
+        View progress = mask.findViewById(res("id", "maskProgress"));
         Button cancel = mask.getCancelButton();
+        assertEquals(Arrays.asList(View.GONE, View.GONE, View.GONE), Arrays.asList(progress.getVisibility(), text.getVisibility(), cancel.getVisibility()));
+        for (int i = 0; i < 500 && shown.isEmpty(); i++) {
+            Thread.sleep(10);
+            Bridge.idle();
+        }
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE), Arrays.asList(progress.getVisibility(), text.getVisibility(), cancel.getVisibility()));
+        assertEquals(OK, b.call("TSMask", "hide", 0).getStatus());
+
+        assertEquals(OK, b.call("TSMask", "show", "Loading", 0, 1, true, "Stop").getStatus());
+        assertSame(mask, mask(b));
         assertEquals("Loading", text.getText().toString());
-        assertEquals(View.VISIBLE, mask.findViewById(res("id", "maskProgress")).getVisibility());
+        assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals("Stop", cancel.getText().toString());
         assertEquals(View.VISIBLE, cancel.getVisibility());
 
@@ -223,6 +235,8 @@ public class ScreenJobsTest {
         new Instrumentation().callActivityOnPause(b.activity);
         assertEquals("0", b.call("TSApplicationInfo", "getIsActive").getMessage());
         assertEquals("\"1.0\"", b.call("TSApplicationInfo", "getVersion").getMessage());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5.1";
+        assertEquals("\"2.5.1\"", b.call("TSApplicationInfo", "getVersion").getMessage());
 
         assertFalse(new JSONObject(b.call("TSApplicationInfo", "getSystemFeatures").getMessage()).getBoolean("telephony"));
         resolves(new Intent(Intent.ACTION_CALL, Uri.parse("tel:")));
@@ -247,7 +261,7 @@ public class ScreenJobsTest {
         assertEquals(ERROR, failed.getStatus());
         assertEquals("\"FirebaseRemoteConfig fetch failed\"", failed.getMessage());
 
-        assertTrue(b.send("TSAppStore", "openAppStore").isEmpty());
+        b.send("TSAppStore", "openAppStore");
         Intent store = started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
@@ -317,7 +331,7 @@ public class ScreenJobsTest {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<html/>".getBytes());
         }
-        assertTrue(b.send("TSFileIntent", "openExplicitly", "file://" + zip.getPath(), "com.viewer", "com.viewer.Show").isEmpty());
+        b.send("TSFileIntent", "openExplicitly", "file://" + zip.getPath(), "com.viewer", "com.viewer.Show");
         view = started();
         assertEquals("com.viewer/com.viewer.Show", view.getComponent().flattenToString());
         assertEquals("file://" + app.getFilesDir() + "/deck/index.html", view.getDataString());

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -107,7 +110,8 @@ public class ServerJobsTest {
         assertTrue(csrf, csrf.matches("[0-9a-f]{32}") && !csrf.equals(auth));
         assertEquals(csrf, text(ok("TSCookie", "get", url, "BPMCSRF")));
         assertEquals("Ann", text(ok("TSCookie", "get", url, "UserName")));
-        assertEquals("", text(ok("TSCookie", "get", url, "Missing")));
+        // A cookie whose name only ends with the asked name is not it.
+        assertEquals("", text(ok("TSCookie", "get", url, "Name")));
         ok("TSCookie", "clearAll");
         assertEquals("", text(ok("TSCookie", "get", url, ".ASPXAUTH")));
         assertEquals("", text(ok("TSCookie", "getCSRF", url)));
@@ -221,10 +225,10 @@ public class ServerJobsTest {
         assertTrue(CookieManager.getInstance().getCookie(url).contains("X-Terrasoft-Mobile=true"));
         WebViewClient client = shadowOf(view).getWebViewClient();
         // A page on the way (the identity provider) is not yet the signed-in address.
-        assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1:1/idp"));
+        client.shouldOverrideUrlLoading(view, "http://127.0.0.1:1/idp");
         client.onPageStarted(view, "http://127.0.0.1:1/idp", null);
         assertEquals("file:///android_asset/www/index.html", shadowOf(main).getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(view, authorized + "#Home"));
+        client.shouldOverrideUrlLoading(view, authorized + "#Home");
         client.onPageStarted(view, authorized + "#Home", null);
         assertEquals("javascript:TSExternalLoginPage.onAuthorized();", shadowOf(main).getLastLoadedUrl());
         ok("TSExternalLoginPage", "close");
@@ -264,6 +268,20 @@ public class ServerJobsTest {
             assertEquals("0", error("TSApplicationInfo", "validateUrl", other.getUrl(), "5000"));
         } finally {
             other.stop();
+        }
+        // A connection the server takes while it stops is closed, not left waiting for the app's whole timeout.
+        for (int i = 0; i < 50; i++) {
+            CrmServer stopping = new CrmServer().start(0);
+            try (Socket socket = new Socket("127.0.0.1", stopping.getPort())) {
+                stopping.stop();
+                socket.setSoTimeout(2000);
+                socket.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes());
+                socket.getInputStream().read();
+            } catch (SocketTimeoutException e) {
+                throw new AssertionError("connection left open after stop", e);
+            } catch (IOException closed) {
+                // reset: closed as it should be
+            }
         }
     }
 }

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.obrinex.app.ApplicationMetadata;
 import com.obrinex.app.SystemPaths;
@@ -87,14 +85,15 @@ public class SyncJobsTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    /** Creates the app's system tables as the front end does, from the app's own system schemas. */
+    /** Creates the app's system tables as the front end does, from the app's own system schemas, keyed by their primary column. */
     private static void systemTables(Bridge b, String... names) throws Exception {
         JSONArray sqls = new JSONArray();
         for (String name : names) {
             List<String> columns = new ArrayList<>();
             EntitySchema schema = new SystemEntitySchemaManager().get(name);
             for (String column : schema.getColumnNames()) {
-                columns.add(schema.getColumnType(column) == EntitySchemaColumnType.LOOKUP ? column + "Id" : column);
+                columns.add((schema.getColumnType(column) == EntitySchemaColumnType.LOOKUP ? column + "Id" : column)
+                        + (column.equals(schema.getPrimaryColumnName()) ? " PRIMARY KEY" : ""));
             }
             sqls.put("CREATE TABLE IF NOT EXISTS " + name + " (" + String.join(", ", columns) + ")");
         }
@@ -322,36 +321,56 @@ public class SyncJobsTest {
     @Test
     public void syncServiceRunsPageAndReportsState() throws Exception {
         Bridge b = new Bridge();
-        JSONObject options = new JSONObject().put("isCancelable", true).put("notificationCaption", "Syncing")
-                .put("syncSteps", new JSONArray().put(1).put(2)).put("config", new JSONObject().put("mode", "full"));
-        assertEquals(OK, b.call("TSSyncService", "run", new JSONObject().put("message", "Start"), options).getStatus());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
-        Bridge.idle();
-        assertEquals("Syncing", title(shadowOf(service.get()).getLastForegroundNotification()));
-        CordovaWebView page = (CordovaWebView) field(field(service.get(), "serviceActivity"), "appView");
-        assertEquals("file:///android_asset/www/SyncServicePage.html", page.getUrl());
+        CrmServer server = ServerSetup.start(b, "Supervisor", "pass1");
+        try {
+            JSONObject options = new JSONObject().put("isCancelable", true).put("notificationCaption", "Syncing")
+                    .put("syncSteps", new JSONArray().put(1).put(2)).put("config", new JSONObject().put("mode", "full"));
+            assertEquals(OK, b.call("TSSyncService", "run", new JSONObject().put("message", "Start"), options).getStatus());
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+            ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+            Bridge.idle();
+            assertEquals("Syncing", title(shadowOf(service.get()).getLastForegroundNotification()));
+            CordovaWebView page = (CordovaWebView) field(field(service.get(), "serviceActivity"), "appView");
+            assertEquals("file:///android_asset/www/SyncServicePage.html", page.getUrl());
 
-        assertEquals(OK, b.call("TSSyncService", "setProgressInfo", new JSONObject().put("message", "Import<br>Contact")).getStatus());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Import Contact", title(shadowOf(notifications).getNotification(1)));
-        assertEquals(OK, b.call("TSSyncService", "setExceptionData", new JSONObject().put("message", "boom")).getStatus());
-        assertEquals("{\"progressInfo\":{\"message\":\"Import<br>Contact\"},\"syncSteps\":[1,2],\"config\":{\"mode\":\"full\"},"
-                + "\"isStarted\":true,\"isCancelable\":true,\"exceptionData\":{\"message\":\"boom\"}}",
-                new JSONArray("[" + b.call("TSSyncService", "getSyncData").getMessage() + "]").getString(0));
+            assertEquals(OK, b.call("TSSyncService", "setProgressInfo", new JSONObject().put("message", "Import<br>Contact")).getStatus());
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("Import Contact", title(shadowOf(notifications).getNotification(1)));
+            assertEquals(OK, b.call("TSSyncService", "setExceptionData", new JSONObject().put("message", "boom")).getStatus());
+            assertEquals("{\"progressInfo\":{\"message\":\"Import<br>Contact\"},\"syncSteps\":[1,2],\"config\":{\"mode\":\"full\"},"
+                    + "\"isStarted\":true,\"isCancelable\":true,\"exceptionData\":{\"message\":\"boom\"}}",
+                    new JSONArray("[" + b.call("TSSyncService", "getSyncData").getMessage() + "]").getString(0));
 
-        // stopSync answers once the service is destroyed.
-        new Handler(Looper.getMainLooper()).post(service::destroy);
-        assertEquals(OK, b.call("TSSyncService", "stopSync").getStatus());
-        assertEquals("{\"exceptionData\":{\"message\":\"boom\"}}",
-                new JSONArray("[" + b.call("TSSyncService", "getSyncData").getMessage() + "]").getString(0));
-        // Without a run there are no options to put progress into.
-        assertEquals(INVALID, b.call("TSSyncService", "setProgressInfo", new JSONObject().put("message", "late")).getStatus());
-        assertEquals(ERROR, b.next().getStatus());
-        assertEquals(OK, b.call("TSSyncService", "stopSync").getStatus());
-        assertEquals(OK, b.call("TSSyncService", "stop").getStatus());
-        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            // stopSync stops the app's sync run (held at sign-in while the server's store is locked) and answers once the service is destroyed.
+            Map<?, ?> runs = (Map<?, ?>) field(SyncRunner.class, null, "items");
+            List<PluginResult> run;
+            List<PluginResult> stopped;
+            synchronized (server.getStore()) {
+                run = b.send("TSSynchronizationPlugin", "syncApp", new JSONObject().put("key", "app"));
+                for (int i = 0; i < 3000 && !runs.containsKey("app"); i++) {
+                    Thread.sleep(10);
+                }
+                stopped = b.send("TSSyncService", "stopSync");
+            }
+            for (int i = 0; i < 3000 && run.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("{\"isStopped\":true}", run.get(0).getMessage());
+            assertTrue(stopped.isEmpty());
+            service.destroy();
+            assertEquals(OK, stopped.get(0).getStatus());
+            assertEquals("{\"exceptionData\":{\"message\":\"boom\"}}",
+                    new JSONArray("[" + b.call("TSSyncService", "getSyncData").getMessage() + "]").getString(0));
+            // Without a run there are no options to put progress into.
+            assertEquals(INVALID, b.call("TSSyncService", "setProgressInfo", new JSONObject().put("message", "late")).getStatus());
+            assertEquals(ERROR, b.next().getStatus());
+            assertEquals(OK, b.call("TSSyncService", "stopSync").getStatus());
+            assertEquals(OK, b.call("TSSyncService", "stop").getStatus());
+            assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
     }
 
     /** J15: a scheduled task's alarm fires the receiver, which starts the sync service online and defers it offline. */

@@ -45,7 +45,7 @@ public class WebKitCookieManagerImpl implements WebKitCookieManager {
                 // Cookies are "name=value" pairs separated by "; ". Splitting with limit 2 keeps
                 // any '=' inside the value, so "t=a=b" yields "a=b". If no cookie matches, "" is
                 // returned.
-                if (cookie.contains(cookieName + "=")) {
+                if (cookie.startsWith(cookieName + "=")) {
                     result = cookie.split("=", 2)[1].trim();
                     break;
                 }

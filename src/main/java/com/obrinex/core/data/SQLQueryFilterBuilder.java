@@ -1,5 +1,6 @@
 package com.obrinex.core.data;
 
+import com.obrinex.core.data.query.BaseQueryFilter;
 import com.obrinex.core.data.query.QueryBetweenFilter;
 import com.obrinex.core.data.query.QueryColumnExpression;
 import com.obrinex.core.data.query.QueryCompareFilter;
@@ -88,6 +89,9 @@ class SQLQueryFilterBuilder {
         String op = filters.getLogicalOperation() == QueryLogicalOperatorType.AND ? "AND" : "OR";
         int i = 0;
         for (Map.Entry<String, QueryFilter> e : items.entrySet()) {
+            if (!isFilterEnabled(e.getValue())) {
+                continue;
+            }
             // The operator is written only between items, so three items give "a AND b AND c".
             // Items come out in the map's iteration order.
             if (i != 0) {
@@ -625,7 +629,22 @@ class SQLQueryFilterBuilder {
      * @return True if filter is empty.
      */
     static boolean isFilterGroupEmpty(QueryFilterGroup group) {
-        // A null group and a group with zero items both count as empty.
-        return group == null || group.getItems().size() == 0;
+        // A null or disabled group and a group with no enabled item all count as empty.
+        if (group == null || !group.isEnabled()) {
+            return true;
+        }
+        for (QueryFilter item : group.getItems().values()) {
+            if (isFilterEnabled(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isFilterEnabled(QueryFilter filter) {
+        if (filter instanceof QueryFilterGroup) {
+            return !isFilterGroupEmpty((QueryFilterGroup) filter);
+        }
+        return !(filter instanceof BaseQueryFilter) || ((BaseQueryFilter<?>) filter).isEnabled();
     }
 }

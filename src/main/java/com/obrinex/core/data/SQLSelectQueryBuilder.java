@@ -430,11 +430,13 @@ public class SQLSelectQueryBuilder {
     }
 
     private void appendPaging() {
+        int rowOffset = query.getRowsOffset();
         if (query.hasRowsLimit())
             sql.append(" ").append("LIMIT").append(" ").append(query.getRowCount());
+        else if (rowOffset > 0)
+            sql.append(" ").append("LIMIT").append(" ").append(-1);
 
-        // OFFSET is written only when positive, and it may appear without LIMIT.
-        int rowOffset = query.getRowsOffset();
+        // OFFSET is written only when positive; without a row limit it follows LIMIT -1.
         if (rowOffset > 0)
             sql.append(" ").append("OFFSET").append(" ").append(rowOffset);
     }
