@@ -108,7 +108,8 @@ class SQLQueryFilterBuilder {
     private void appendFilterExpression(QueryFilter filter) {
         if (filter instanceof QueryFilterGroup) {
             QueryFilterGroup filterGroup = (QueryFilterGroup) filter;
-            // A null or itemless nested group writes nothing, not even the parentheses.
+            // A null, disabled or itemless nested group, or one with no enabled item, writes nothing,
+            // not even the parentheses.
             if (isFilterGroupEmpty(filterGroup)) {
                 return;
             }
