@@ -92,6 +92,17 @@ public final class Bridge {
         throw new AssertionError("no answer");
     }
 
+    /** Waits for the first answer of a call made with send, running the main looper meanwhile. */
+    public static PluginResult first(List<PluginResult> answers) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; answers.isEmpty(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer");
+            }
+            idle();
+        }
+        return answers.get(0);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

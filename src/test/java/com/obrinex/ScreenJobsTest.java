@@ -114,10 +114,7 @@ public class ScreenJobsTest {
         View progress = mask.findViewById(res("id", "maskProgress"));
         Button cancel = mask.getCancelButton();
         assertEquals(Arrays.asList(View.GONE, View.GONE, View.GONE), Arrays.asList(progress.getVisibility(), text.getVisibility(), cancel.getVisibility()));
-        for (int i = 0; i < 500 && shown.isEmpty(); i++) {
-            Thread.sleep(10);
-            Bridge.idle();
-        }
+        Bridge.first(shown);
         assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE), Arrays.asList(progress.getVisibility(), text.getVisibility(), cancel.getVisibility()));
         assertEquals(OK, b.call("TSMask", "hide", 0).getStatus());
 

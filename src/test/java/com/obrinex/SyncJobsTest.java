@@ -23,7 +23,6 @@ import com.obrinex.core.entity.EntitySchema;
 import com.obrinex.core.entity.EntitySchemaColumnType;
 import com.obrinex.core.fs.FSUtils;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -45,9 +44,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import crmserver.CrmServer;
 import crmserver.Store;
@@ -125,6 +121,16 @@ public class SyncJobsTest {
             values.put((String) columnValues[i], columnValues[i + 1]);
         }
         return values;
+    }
+
+    /** Starts syncApp under the key and waits until the run is listed; with the server's store locked, it then waits at sign-in. */
+    private static List<PluginResult> startRun(Bridge b, String key) throws Exception {
+        Map<?, ?> runs = (Map<?, ?>) field(SyncRunner.class, null, "items");
+        List<PluginResult> run = b.send("TSSynchronizationPlugin", "syncApp", new JSONObject().put("key", key));
+        for (int i = 0; i < 3000 && !runs.containsKey(key); i++) {
+            Thread.sleep(10);
+        }
+        return run;
     }
 
     /** Calls a sync action and collects its answers up to the one that closes the call. */
@@ -289,22 +295,12 @@ public class SyncJobsTest {
                     rows(b, "SELECT Key, Value FROM SysMobileProfileData ORDER BY Key"));
 
             // A run held at sign-in (the server's store is locked) is stopped by its key and answers so.
-            BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
-            CallbackContext context = new CallbackContext("run", b.webView) {
-                @Override
-                public void sendPluginResult(PluginResult result) {
-                    results.add(result);
-                }
-            };
-            Map<?, ?> runs = (Map<?, ?>) field(SyncRunner.class, null, "items");
+            List<PluginResult> run;
             synchronized (server.getStore()) {
-                b.plugin("TSSynchronizationPlugin").execute("syncApp", "[{\"key\":\"run\"}]", context);
-                for (int i = 0; i < 3000 && !runs.containsKey("run"); i++) {
-                    Thread.sleep(10);
-                }
+                run = startRun(b, "run");
                 assertEquals(OK, b.call("TSSynchronizationPlugin", "stop", "run").getStatus());
             }
-            assertEquals("{\"isStopped\":true}", results.poll(30, TimeUnit.SECONDS).getMessage());
+            assertEquals("{\"isStopped\":true}", Bridge.first(run).getMessage());
 
             // The full run gets the product version and stops at the licence check, before the user's data.
             List<String> answers = answers(b, "syncApp", new JSONObject().put("key", "app"));
@@ -343,20 +339,13 @@ public class SyncJobsTest {
                     new JSONArray("[" + b.call("TSSyncService", "getSyncData").getMessage() + "]").getString(0));
 
             // stopSync stops the app's sync run (held at sign-in while the server's store is locked) and answers once the service is destroyed.
-            Map<?, ?> runs = (Map<?, ?>) field(SyncRunner.class, null, "items");
             List<PluginResult> run;
             List<PluginResult> stopped;
             synchronized (server.getStore()) {
-                run = b.send("TSSynchronizationPlugin", "syncApp", new JSONObject().put("key", "app"));
-                for (int i = 0; i < 3000 && !runs.containsKey("app"); i++) {
-                    Thread.sleep(10);
-                }
+                run = startRun(b, "app");
                 stopped = b.send("TSSyncService", "stopSync");
             }
-            for (int i = 0; i < 3000 && run.isEmpty(); i++) {
-                Thread.sleep(10);
-            }
-            assertEquals("{\"isStopped\":true}", run.get(0).getMessage());
+            assertEquals("{\"isStopped\":true}", Bridge.first(run).getMessage());
             assertTrue(stopped.isEmpty());
             service.destroy();
             assertEquals(OK, stopped.get(0).getStatus());
