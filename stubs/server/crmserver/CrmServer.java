@@ -35,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -171,12 +172,22 @@ public final class CrmServer {
             } catch (Exception e) {
                 reply = Reply.error(500, "Exception", String.valueOf(e));
             }
+            byte[] body = reply.body;
+            // As a real server does, the reply is gzipped when the request accepts gzip.
+            if (request.headers.getOrDefault("accept-encoding", "").contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                    out.write(body);
+                }
+                body = zipped.toByteArray();
+                reply.headers.add("Content-Encoding: gzip");
+            }
             StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Error"));
             head.append("\r\nContent-Type: ").append(reply.contentType);
-            head.append("\r\nContent-Length: ").append(reply.body.length);
+            head.append("\r\nContent-Length: ").append(body.length);
             reply.headers.forEach(header -> head.append("\r\n").append(header));
             s.getOutputStream().write((head + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            s.getOutputStream().write(reply.body);
+            s.getOutputStream().write(body);
             s.getOutputStream().flush();
         } catch (IOException | RuntimeException ignored) {
             // a broken request or connection ends only this exchange

@@ -139,6 +139,15 @@ public class LocalStoreJobsTest {
         JSONObject paged = query("Contact", "c2").put("columns", new JSONArray().put("Id")).put("rowsOffset", 1);
         paged.getJSONObject("filters").getJSONObject("items").getJSONObject("byId").put("isEnabled", false);
         assertEquals("[{\"rows\":[{\"Contact.Id\":\"c3\"}]}]", b.call("TSQueryExecutorPlugin", "executeSelect", paged, LOCAL).getMessage());
+        // An EXISTS sub-query on the outer table joins its lookup path from its own alias: tasks titled A with a sub-task.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "obrinex/AppStructure/rev_1/metadata/Task").toPath(), ("{name:'Task',primaryColumnName:'Id',columns:["
+                + "{name:'Id',caption:'Id',isRequired:true,type:'guid'},{name:'Title',caption:'Title',isRequired:false,type:'string'},"
+                + "{name:'Parent',caption:'Parent',isRequired:false,type:'lookup',referenceSchemaName:'Task'}]}").getBytes());
+        db("executeBatchChange", "CREATE TABLE Task (Id TEXT, Title TEXT, ParentId TEXT)", "INSERT INTO Task VALUES ('t1', 'A', NULL), ('t2', 'B', 't1'), ('t3', 'C', 't2')");
+        JSONObject exists = new JSONObject("{rootSchemaName:'Task',columns:['Id'],filters:{items:{sub:{filterType:5,comparisonType:15,leftExpression:"
+                + "{expressionType:0,columnPath:'[Task:Parent].Id'},subFilters:{items:{a:{filterType:1,comparisonType:3,leftExpression:"
+                + "{expressionType:0,columnPath:'Parent.Title'},rightExpression:" + param("A") + "}}}}}}}");
+        assertEquals("[{\"rows\":[{\"Task.Id\":\"t1\"}]}]", b.call("TSQueryExecutorPlugin", "executeSelect", exists, LOCAL).getMessage());
     }
 
     /** J4: a predefined database found under /mnt is copied over the app's database file. */

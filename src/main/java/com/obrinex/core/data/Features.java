@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public abstract class Features {
 
-	private static Map<String, Integer> items;
+	private static volatile Map<String, Integer> items;
 
 	/**
 	 * Возвращает все доступные настройки функциональности приложения.

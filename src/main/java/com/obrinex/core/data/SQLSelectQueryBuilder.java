@@ -201,7 +201,7 @@ public class SQLSelectQueryBuilder {
     private SQLQueryBuilder.ColumnInfo processSubColumnExpression(QueryColumnExpression queryColumnExpression) {
         List<String> columnPath = ColumnUtils.splitLookupPathColumns(queryColumnExpression.getColumnPath());
         EntitySchema rootEntitySchema = getRootEntitySchema();
-        String rootTableName = getRootTableName();
+        String rootTableName = getRootTableAlias();
         String columnName = columnPath.remove(0);
         int count = columnPath.size();
         String key = columnName;

@@ -45,8 +45,12 @@ public class FSUtils {
         FileReader fileReader = new FileReader(file);
         try {
             char[] chars = new char[(int)file.length()];
-            fileReader.read(chars);
-            return new String(chars);
+            int length = 0;
+            int read;
+            while (length < chars.length && (read = fileReader.read(chars, length, chars.length - length)) > 0) {
+                length += read;
+            }
+            return new String(chars, 0, length);
 
         } finally {
             fileReader.close();
@@ -87,7 +91,7 @@ public class FSUtils {
      * @return относительный путь к файлу
      */
     public static String getRelativePath(String absolutePath){
-        return absolutePath.replace(FSUtils.getSystemRootPath(), "");
+        return StringUtils.removeStart(absolutePath, FSUtils.getSystemRootPath());
     }
 
     public static String getAbsolutePath(String uri) {

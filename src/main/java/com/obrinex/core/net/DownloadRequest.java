@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -36,6 +37,11 @@ public class DownloadRequest extends Request {
         // Checked only at read time, after the connection has already been made.
         if(destinationPath == null){
             throw new IllegalStateException("Destination path must be specified");
+        }
+
+        // With Accept-Encoding set by hand the connection leaves a gzip body compressed.
+        if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+            body = new GZIPInputStream(body);
         }
 
         // If the server returned an error, data conde might differ

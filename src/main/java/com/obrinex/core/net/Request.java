@@ -200,7 +200,7 @@ public class Request {
      */
     protected void markBodyInputStreamIfSupported(){
         if(body.markSupported()){
-            body.mark(0);
+            body.mark(Integer.MAX_VALUE);
         }
 
     }

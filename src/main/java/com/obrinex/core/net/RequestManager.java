@@ -4,6 +4,7 @@ import com.obrinex.core.ApplicationContext;
 import com.obrinex.core.auth.AuthEngine;
 import com.obrinex.core.data.Features;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +25,7 @@ public class RequestManager {
      * Reusing an id overwrites the earlier entry, and removing either request then removes that
      * key.
      */
-    private Map<String, RequestItem> pendingRequests = new HashMap<>();
+    private Map<String, RequestItem> pendingRequests = Collections.synchronizedMap(new HashMap<>());
 
     private RequestManager(){
 
