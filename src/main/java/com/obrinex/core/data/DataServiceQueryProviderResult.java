@@ -138,7 +138,7 @@ class DataServiceQueryProviderResult {
 
 	static List<Long> getBatchChangeResult(JSONObject body) throws JSONException {
 		List<Long> result = new ArrayList<Long>();
-		JSONArray queryResultDataArray = body.optJSONArray("queryResults");
+		JSONArray queryResultDataArray = body.getJSONArray("queryResults");
 		JSONObject queryResultData;
 		Long queryResult;
 		for (int i = 0; i < queryResultDataArray.length(); ++i) {

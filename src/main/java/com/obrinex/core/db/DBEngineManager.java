@@ -50,7 +50,7 @@ public class DBEngineManager {
         destroy(DEFAULT_ENGINE_NAME);
     }
 
-    public static void destroyAll() {
+    public static synchronized void destroyAll() {
         // Iterate over a copy, since destroy removes entries from the map
         for (String name : new ArrayList<String>(items.keySet())) {
             destroy(name);

@@ -125,14 +125,22 @@ public class SQLighterDBEngine implements DBEngine {
         this.openIfClosed();
 
         ArrayList<DBSelectResult> results = new ArrayList<DBSelectResult>();
-        for (String query : queries) {
-            results.add(getSelectResult(db.executeSelect(query)));
+        try {
+            for (String query : queries) {
+                results.add(getSelectResult(db.executeSelect(query)));
+            }
+        } catch (Exception e) {
+            // The results opened before the failing query are closed before rethrowing.
+            for (DBSelectResult r : results) {
+                r.close();
+            }
+            throw e;
         }
         return results;
     }
 
     /**
-     * Each result is closed right after it is built, even if building it throws.
+     * Each result is closed right after it is built. If building one throws, all are closed.
      */
     public <T extends ResultSet> List<T> executeBatchSelect(List<String> queries, SQLResultSetBuilder<T> resultSetBuilder) throws Exception {
         List<DBSelectResult> rslt = executeBatchSelect(queries);
@@ -141,6 +149,11 @@ public class SQLighterDBEngine implements DBEngine {
         for (DBSelectResult r : rslt) {
             try {
                 result.add(resultSetBuilder.build(r));
+            } catch (Exception e) {
+                for (DBSelectResult rest : rslt) {
+                    rest.close();
+                }
+                throw e;
             } finally {
                 r.close();
             }
