@@ -41,11 +41,12 @@ public class LocalStoreJobsTest {
     }
 
     private String db(String action, Object... sql) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) b.plugin("TSDBEnginePlugin").cordova.getThreadPool();
+        long done = pool.getCompletedTaskCount();
         PluginResult r = b.call("TSDBEnginePlugin", action, null, new JSONArray(sql));
         assertEquals(r.getMessage(), OK, r.getStatus());
         // closeDatabase answers once the close is queued: wait for the pool to run it.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) b.plugin("TSDBEnginePlugin").cordova.getThreadPool();
-        while (pool.getActiveCount() > 0) {
+        while (pool.getActiveCount() > 0 || action.equals("closeDatabase") && pool.getCompletedTaskCount() == done) {
             Thread.sleep(5);
         }
         return r.getMessage();
