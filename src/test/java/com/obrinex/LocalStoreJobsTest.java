@@ -159,8 +159,16 @@ public class LocalStoreJobsTest {
             db("executeBatchChange", "CREATE TABLE Old (Id INTEGER)");
             db("closeDatabase");
             assertEquals(OK, b.call("TSCopyDB", "copyDatabase", "/mnt/obrinex-test-card/none.db").getStatus());
+            // A file that cannot be read is reported as an error.
+            assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), b.call("TSCopyDB", "copyDatabase", predefined.getParent()).getStatus());
+            assertEquals("\"Error copying database\"", b.next().getMessage());
             assertEquals("[]", rows("SELECT * FROM Old"));
             db("closeDatabase");
+            assertEquals(OK, b.call("TSCopyDB", "copyDatabase", found).getStatus());
+            assertEquals("[{\"Name\":\"Ann\"},{\"Name\":\"Bob\"}]", rows("SELECT Name FROM Contact"));
+            // On first run, with no app database yet, the predefined one is installed.
+            db("closeDatabase");
+            new File(dbDir, "BPMonlineDB.db").delete();
             assertEquals(OK, b.call("TSCopyDB", "copyDatabase", found).getStatus());
             assertEquals("[{\"Name\":\"Ann\"},{\"Name\":\"Bob\"}]", rows("SELECT Name FROM Contact"));
         } finally {

@@ -35,6 +35,10 @@ class TSDBFileOpenHelper extends SQLiteOpenHelper {
         File mnt = new File("/mnt/");
         if (mnt.isDirectory()) {
             String[] sdCards = mnt.list();
+            // Null when the folder cannot be read.
+            if (sdCards == null) {
+                return null;
+            }
             for (String sdCard : sdCards) {
                 String path = "/mnt/" + sdCard + "/BPMonline/" + DB_NAME;
                 File file = new File(path);
@@ -51,20 +55,21 @@ class TSDBFileOpenHelper extends SQLiteOpenHelper {
      * database.
      */
     public void createDataBase(String predefined) {
-        // Stored statically for copyDataBase. The copy happens only when the app database already
-        // opens and the predefined file exists; otherwise nothing is done and no error is raised.
+        // Stored statically for copyDataBase. The copy happens whenever the predefined file exists;
+        // otherwise nothing is done and no error is raised.
         PREDEFINED_DB_PATH = predefined;
         boolean dbExist = checkDataBase(DB_PATH);
         File predefDbFile = new File(PREDEFINED_DB_PATH);
-        if (dbExist && predefDbFile.exists()) {
-            // Opens the database through the helper before its file is overwritten.
-            getReadableDatabase();
+        if (predefDbFile.exists()) {
+            if (!dbExist) {
+                // Creates the empty database, and its folder, that the copy then overwrites.
+                getReadableDatabase().close();
+            }
             try {
                 copyDataBase();
             } catch (IOException e) {
-                // The IOException is wrapped in java.lang.Error, which lies outside the Exception
-                // hierarchy.
-                throw new Error("Error copying database");
+                // Unchecked, so the plugin reports it as an error, with its cause.
+                throw new RuntimeException("Error copying database", e);
             }
         }
     }
