@@ -34,6 +34,8 @@ import com.obrinex.cordova.plugin.tsfileintent.TSFileIntentReceiver;
 import com.obrinex.cordova.plugin.tsmask.TSMaskView;
 import com.obrinex.core.data.Features;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -147,6 +150,17 @@ public class ScreenJobsTest {
         assertNull(mask(b));
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(INVALID, b.call("TSMask", "blink").getStatus());
+
+        // Show then hide from the web thread, before the UI thread has built the mask: it is not left over the page.
+        Bridge fresh = new Bridge();
+        CordovaPlugin plugin = fresh.plugin("TSMask");
+        CallbackContext none = new CallbackContext("none", fresh.webView);
+        FutureTask<Boolean> web = new FutureTask<>(() -> plugin.execute("show", "[\"Wait\",0,1,false,\"\"]", none)
+                && plugin.execute("hide", "[0]", none));
+        new Thread(web).start();
+        assertTrue(web.get());
+        Bridge.idle();
+        assertNull(mask(fresh));
     }
 
     /** J17: show/hide drive the input method; isShowing compares heights; init reports keyboard events. */

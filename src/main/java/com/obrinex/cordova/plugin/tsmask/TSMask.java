@@ -31,7 +31,7 @@ public class TSMask extends CordovaPlugin {
    * Set by JS on show and hide. The mask is removed only when hide reports 0, and a delayed show
    * does nothing if the count is 0 by then.
    */
-  private int maskCount = 0;
+  private volatile int maskCount = 0;
   private String maskMessage;
 
   @Override
@@ -120,9 +120,12 @@ public class TSMask extends CordovaPlugin {
       // The mask is attached at once, but its text, spinner and button appear only after timeout
       // ms, when success is also sent. If maskCount dropped to 0 meanwhile, this show sends no
       // result.
-      new Timer().schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          // Runs once, so its thread ends here.
+          timer.cancel();
           if(maskCount == 0) {
             return;
           }
@@ -148,8 +151,9 @@ public class TSMask extends CordovaPlugin {
 
     this.maskCount = args.getInt(0);
 
-    // A hide with a non-zero count keeps the mask and only acknowledges.
-    if(this.maskView != null && this.maskCount == 0) {
+    // A hide with a non-zero count keeps the mask and only acknowledges. A show whose mask view the
+    // UI thread has yet to build is hidden too, as its queued work runs first.
+    if((this.maskView != null || this.isMaskShowed) && this.maskCount == 0) {
       this.isMaskShowed = false;
       activity.runOnUiThread(new Runnable() {
 
