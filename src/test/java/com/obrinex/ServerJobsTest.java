@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.obrinex.cordova.ExternalWebView;
 import com.obrinex.cordova.ExternalWebViewPage;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +31,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import crmserver.CrmServer;
 
@@ -254,6 +257,18 @@ public class ServerJobsTest {
         assertEquals("javascript:TSExternalLoginPage.onUnauthorized();", shadowOf(main).getLastLoadedUrl());
         // Opening without the signed-in address is refused.
         assertTrue(error("TSExternalLoginPage", "open", new JSONObject().put("url", url)).contains("authorizedUrl"));
+        // Two closes from the web thread, both queued before the UI thread runs either, close the page once.
+        CordovaPlugin login = b.plugin("TSExternalLoginPage");
+        CallbackContext none = new CallbackContext("none", b.webView);
+        FutureTask<Boolean> web = new FutureTask<>(() -> login.execute("close", "[]", none) && login.execute("close", "[]", none));
+        new Thread(web).start();
+        assertTrue(web.get());
+        Bridge.idle();
+        // A page shown in a dialog again moves into the new dialog.
+        ExternalWebViewPage page = new ExternalWebViewPage(b.activity);
+        page.showInDialog();
+        page.showInDialog();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J12: a server address is valid when its mobile code service answers without a redirect. */

@@ -45,6 +45,10 @@ public class ExternalWebViewPage extends LinearLayout {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
+		// The page stays in the content of an earlier dialog until it is taken out.
+		if (getParent() != null) {
+			((ViewGroup) getParent()).removeView(this);
+		}
 		dialog = new Dialog(getContext(), android.R.style.Theme_NoTitleBar) {
 			@Override
 			public void onBackPressed() {

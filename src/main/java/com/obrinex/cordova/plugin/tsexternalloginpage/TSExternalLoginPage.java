@@ -105,7 +105,8 @@ public class TSExternalLoginPage extends CordovaPlugin {
     Runnable action = new Runnable() {
       @Override
       public void run() {
-        page.closeDialog();
+        if (page != null) //An earlier queued close may have closed it
+          page.closeDialog();
         page = null;
       }
     };
