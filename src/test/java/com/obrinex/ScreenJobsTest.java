@@ -345,7 +345,8 @@ public class ScreenJobsTest {
         b.send("TSFileIntent", "openExplicitly", "file://" + zip.getPath(), "com.viewer", "com.viewer.Show");
         view = started();
         assertEquals("com.viewer/com.viewer.Show", view.getComponent().flattenToString());
-        assertEquals("file://" + app.getFilesDir() + "/deck/index.html", view.getDataString());
+        assertEquals("content://com.obrinex.app.provider/files/deck/index.html", view.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         assertTrue(new File(app.getFilesDir(), "deck/index.html").exists());
 
         List<PluginResult> closed = b.send("TSFileIntent", "setCloseCallback");

@@ -26,6 +26,7 @@ public class TSFileIntent extends CordovaPlugin {
         Intent i = new Intent();
         i.setClassName(packageName, className);
         i.setData(intentUri);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startIntent(i);
     }
 
@@ -38,7 +39,11 @@ public class TSFileIntent extends CordovaPlugin {
             filePath = filePath.substring("file://".length());
         }
         String unzipedPath = TSZip.unpackZip(filePath.substring(0, filePath.lastIndexOf("/")), filePath.substring(filePath.lastIndexOf("/") + 1));
-        startCustomIntent(packageName, className, Uri.parse("file://" + unzipedPath + "/" + "index.html"));
+        // Another app is given the page through the FileProvider, as it may not read a file link.
+        String defaultAppId = (String) BuildHelper.getBuildConfigValue(cordova.getActivity(), "APPLICATION_ID");
+        String appId = preferences.getString("applicationId", defaultAppId);
+        File page = new File(unzipedPath, "index.html");
+        startCustomIntent(packageName, className, FileProvider.getUriForFile(cordova.getActivity(), appId + ".provider", page));
     }
 
     @Override
