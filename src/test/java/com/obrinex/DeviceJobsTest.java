@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -217,6 +218,13 @@ public class DeviceJobsTest {
         assertEquals("1", r.getMessage());
         assertEquals(INVALID, b.call("TSLocationManager", "watchLocation", 0, true).getStatus());
         assertEquals("Invalid method name", text(b.next()));
+        // The user denies the permission prompt: the call reports it.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        List<PluginResult> denied = b.send("TSLocationManager", "getLocation", 0, false);
+        var asked = shadowOf(b.activity).getLastRequestedPermission();
+        b.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("PERMISSION_DENIED_ERROR", text(Bridge.first(denied)));
     }
 
     @Test

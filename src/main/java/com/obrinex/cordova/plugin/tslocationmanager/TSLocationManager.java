@@ -3,6 +3,7 @@ package com.obrinex.cordova.plugin.tslocationmanager;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.bpmonline.mobile70.R;
@@ -100,7 +101,13 @@ public class TSLocationManager extends CordovaPlugin {
 
   @Override
   public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Continues the request stored by execute. The grant results are not inspected here.
+    // Continues the request stored by execute, unless a permission was denied.
+    for (int r : grantResults) {
+      if (r == PackageManager.PERMISSION_DENIED) {
+        callback.error("PERMISSION_DENIED_ERROR");
+        return;
+      }
+    }
     getLocation();
   }
 }
