@@ -195,8 +195,11 @@ public class SyncJobsTest {
             // Unchanged metadata is not loaded again; a changed model makes a new revision and alters its table.
             assertEquals("false", b.call("TSSynchronizationPlugin", "syncMetadata", true).getMessage());
             Store store = server.getStore();
-            store.metadata("Sales").putModel("Contact", model("Contact", column("Age", "number"), DATES, column("Email", "string")));
+            store.metadata("Sales").putModel("Contact", model("Contact", column("Age", "number"), DATES, column("Email", "string"))
+                    .replace("\"Contacts\"", "\"People\\\\\""));
             assertEquals("true", b.call("TSSynchronizationPlugin", "syncMetadata", true).getMessage());
+            // A caption ending in a backslash stays a whole string in the model script.
+            assertTrue(read(SystemPaths.getSourceCodeDirectoryPath(1) + "/Contact.js").contains("Caption: \"People\\\\\""));
             assertTrue(rows(b, "SELECT sql FROM sqlite_master WHERE name = 'Contact'").endsWith("[Name] TEXT, [Email] TEXT)\"}]"));
             assertEquals("[{\"ApplicationRevision\":0,\"NewApplicationRevision\":1}]",
                     rows(b, "SELECT ApplicationRevision, NewApplicationRevision FROM SysMobileApplicationSettings"));

@@ -94,8 +94,8 @@ class ModelGenerator {
     }
 
     /**
-     * Null becomes the bare literal null. Double quotes are escaped and CR/LF are dropped so the
-     * literal stays on one line, e.g. a"b<newline>c becomes "a\"bc".
+     * Null becomes the bare literal null. Double quotes and backslashes are escaped and CR/LF are
+     * dropped so the literal stays on one line, e.g. a"b<newline>c becomes "a\"bc".
      */
     private void appendQuotedValueOrNull(String value) {
         if (value == null) {
@@ -106,8 +106,8 @@ class ModelGenerator {
         sourceCode.append('"');
         for (int i = 0; i < length; i++) {
             char character = value.charAt(i);
-            if (character == '"') {
-                sourceCode.append('\\').append('"');
+            if (character == '"' || character == '\\') {
+                sourceCode.append('\\').append(character);
             } else if (character != '\n' && character != '\r') {
                 sourceCode.append(character);
             }
