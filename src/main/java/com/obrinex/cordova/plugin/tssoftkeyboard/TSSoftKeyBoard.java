@@ -16,6 +16,8 @@ import org.json.JSONArray;
  * Shows and hides the soft keyboard and reports its visibility to JS.
  */
 public class TSSoftKeyBoard extends CordovaPlugin {
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     /**
      * Shows the soft keyboard
      */
@@ -63,7 +65,7 @@ public class TSSoftKeyBoard extends CordovaPlugin {
         }else if (action.equals("init")){
             // init keeps the callback open. All later keyboard events are sent through this same
             // callback.
-            cordova.getThreadPool().execute(new Runnable() {
+            cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     DisplayMetrics dm = new DisplayMetrics();
                     cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -86,9 +88,9 @@ public class TSSoftKeyBoard extends CordovaPlugin {
                                 result.setKeepCallback(true);
                                 callbackContext.sendPluginResult(result);
                             } else if (heightDiff != previousHeightDiff) {
-                                // "H" is sent only when the height drops by more than 100 dp in
-                                // one pass: 150 to 40 gives H, while 150 to 60 sends nothing.
-                                if(previousHeightDiff-heightDiff>100){
+                                // "H" is sent when the height drops from above 100 dp to 100 or
+                                // less: 150 to 40 and 150 to 60 both give H.
+                                if(previousHeightDiff>100){
                                     PluginResult result = new PluginResult(PluginResult.Status.OK, "H");
                                     result.setKeepCallback(true);
                                     callbackContext.sendPluginResult(result);
@@ -99,8 +101,9 @@ public class TSSoftKeyBoard extends CordovaPlugin {
                             previousHeightDiff = heightDiff;
                         }
                     };
-                    // Each init call adds another listener, and each listener sends through its
-                    // own callback.
+                    // A later init replaces the listener, so events go to the latest callback only.
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    layoutListener = list;
                     rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
                     // An empty OK with keepCallback tells JS that init finished while leaving the
                     // event channel open.
