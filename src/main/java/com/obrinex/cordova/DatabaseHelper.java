@@ -67,6 +67,7 @@ public class DatabaseHelper {
 		    	result.close();
 			}
 		}
+		result.close();
 		return false;
 	}
 

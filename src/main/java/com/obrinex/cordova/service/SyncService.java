@@ -44,13 +44,14 @@ public class SyncService extends Service {
     public static SyncServiceState state = SyncServiceState.NotStarted;
     public static final EventManager eventManager = new EventManager();
     private ServiceActivity serviceActivity;
+    private HandlerThread thread;
 
     @Override
     public void onCreate() {
         AppBootstrapImpl appBootstrap = new AppBootstrapImpl();
         appBootstrap.initialize(getApplicationContext(), new CordovaAppPackageDependencies());
 
-        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
     }
 
@@ -75,15 +76,13 @@ public class SyncService extends Service {
         if (isDefaultRun || syncOptions == null) {
             exceptionData = null;
             JSONArray defaultSyncSteps = null;
-            if (syncOptions == null) {
-                String syncStepsStr = bundle.getString("syncSteps");
-                if (syncStepsStr != null) {
-                    try {
-                        defaultSyncSteps = new JSONArray(syncStepsStr);
-                    } catch (Exception e) {
-                        // Invalid step JSON is logged, and the run continues with null steps.
-                        FileLogger.getInstance().error(e.getMessage());
-                    }
+            String syncStepsStr = bundle.getString("syncSteps");
+            if (syncStepsStr != null) {
+                try {
+                    defaultSyncSteps = new JSONArray(syncStepsStr);
+                } catch (Exception e) {
+                    // Invalid step JSON is logged, and the run continues with null steps.
+                    FileLogger.getInstance().error(e.getMessage());
                 }
             }
             hideNotifications = true;
@@ -149,6 +148,7 @@ public class SyncService extends Service {
         if (serviceActivity != null) {
             serviceActivity.onDestroy();
         }
+        thread.quit();
     }
 
     private String getPageUrl() {

@@ -16,12 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TSAppStore extends CordovaPlugin {
-	/**
-	 * Holds only the latest checkForUpdate context. A second call before the first finishes
-	 * overwrites it, so both results go to the newer context.
-	 */
-	private CallbackContext callback;
-
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		final Activity activity = this.cordova.getActivity();
@@ -33,8 +27,8 @@ public class TSAppStore extends CordovaPlugin {
 						new ApplicationVersion(activity).getPackageName()));
 				break;
 			case "checkForUpdate":
-				this.callback = callbackContext;
-				this.cordova.getThreadPool().execute(this::checkForUpdate);
+				// Each check answers its own call, even when an earlier one is still running.
+				this.cordova.getThreadPool().execute(() -> checkForUpdate(callbackContext));
 				break;
 			default:
 				String error = activity.getString(R.string.invalid_method_name);
@@ -43,7 +37,7 @@ public class TSAppStore extends CordovaPlugin {
 		return true;
 	}
 
-	private void checkForUpdate() {
+	private void checkForUpdate(CallbackContext callback) {
 		final Activity activity = this.cordova.getActivity();
 		final ApplicationVersion appVersion = new ApplicationVersion(activity);
 

@@ -49,16 +49,22 @@ public class TSDBEnginePlugin extends CordovaPlugin {
   private boolean closeDatabase(final String databaseName,
       final CallbackContext callbackContext) {
     try {
-      // getDBEngine runs on this thread when the method reference is built, and only close() runs
-      // on the pool. Success is sent once the close is queued, so a failing close is never
-      // reported.
-      cordova.getThreadPool().execute(getDBEngine(databaseName)::close);
+      // getDBEngine runs on this thread, and only close() runs on the pool. The answer is sent
+      // once the close has run, so a failing close is reported.
+      DBEngine dbEngine = getDBEngine(databaseName);
+      cordova.getThreadPool().execute(() -> {
+        try {
+          dbEngine.close();
+          callbackContext.success();
+        } catch (Exception e) {
+          callErrorCallback(callbackContext, e);
+        }
+      });
     } catch (Exception e) {
       callErrorCallback(callbackContext, e);
       return false;
     }
 
-    callbackContext.success();
     return true;
   }
 

@@ -52,10 +52,12 @@ public class SSOLogoutWebViewClient extends ExternalWebViewClient {
     if (!url.contains(authorizedUrl)) {
       cancelTimer();
 
-      timer = new Timer();
+      final Timer pageTimer = timer = new Timer();
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          // Runs once, so its thread ends here.
+          pageTimer.cancel();
           Runnable runnable = new Runnable() {
             @Override
             public void run() {
