@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J2-J5: the local SQLite store jobs, called through the bridge as the front end calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +40,8 @@ public class LocalStoreJobsTest {
     }
 
     private String db(String action, Object... sql) throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) b.plugin("TSDBEnginePlugin").cordova.getThreadPool();
-        long done = pool.getCompletedTaskCount();
         PluginResult r = b.call("TSDBEnginePlugin", action, null, new JSONArray(sql));
         assertEquals(r.getMessage(), OK, r.getStatus());
-        // closeDatabase answers once the close is queued: wait for the pool to run it.
-        while (pool.getActiveCount() > 0 || action.equals("closeDatabase") && pool.getCompletedTaskCount() == done) {
-            Thread.sleep(5);
-        }
         return r.getMessage();
     }
 

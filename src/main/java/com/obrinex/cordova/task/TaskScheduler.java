@@ -37,12 +37,13 @@ public class TaskScheduler {
      * remove().
      */
     public static void add(Context context, String action, int taskAction, long period, JSONObject params) throws JSONException {
-        // For API 26 and above, set package name
+        // For API 26 and above, set package name and startForegroundService
         Intent intent = new Intent(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // An explicit package lets the broadcast reach this app's manifest receiver on API
             // 26+, where implicit broadcasts are not delivered.
             intent.setPackage(context.getPackageName());
+            context.startForegroundService(intent);
         }
         if (params != null) {
             intent.putExtras(getBundleByParams(params));
