@@ -19,6 +19,7 @@ public class AppInternalAuthProvider extends InternalAuthProvider {
 		final String queryString = SQLiteQueryBuilder.buildQueryString("SysMobileApplicationSettings", new String[] { "Login", "Password" });
 		DBSelectResult selectResult = DBEngineManager.getInstance().executeSelect(queryString);
 		if (!selectResult.hasNext()) {
+			selectResult.close();
 			// An empty settings table means no stored credentials, so automatic login cannot
 			// proceed.
 			throw new IllegalStateException("Login or password is not set");

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,7 +93,11 @@ public class ApplicationMetadata {
 				} catch (Exception e) {
 					throw new InvalidMetadataException("Unable to read manifest", e);
 				}
-				this.manifest = manifest = MetadataDeserializer.deserializeManifest(reader);
+				try {
+					this.manifest = manifest = MetadataDeserializer.deserializeManifest(reader);
+				} finally {
+					IOUtils.closeQuietly(reader);
+				}
 			}
 		}
 		return manifest;
