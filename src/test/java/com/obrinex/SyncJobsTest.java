@@ -19,6 +19,7 @@ import com.obrinex.app.SystemPaths;
 import com.obrinex.app.entity.SystemEntitySchemaManager;
 import com.obrinex.app.sync.SyncRunner;
 import com.obrinex.cordova.service.SyncService;
+import com.obrinex.core.data.Features;
 import com.obrinex.core.entity.EntitySchema;
 import com.obrinex.core.entity.EntitySchemaColumnType;
 import com.obrinex.core.fs.FSUtils;
@@ -150,7 +151,8 @@ public class SyncJobsTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** A server with a workplace whose metadata has contacts, their files and the schema list the file download needs. */
+    /** A server with a workplace whose metadata has contacts, their files and the schema list the file download needs; a later package
+     * manifest removes a setting from the contacts config. */
     private static CrmServer metadataServer(Bridge b) throws Exception {
         ApplicationMetadata.clearCache();
         CrmServer server = ServerSetup.start(b, "Supervisor", "pass1");
@@ -167,8 +169,9 @@ public class SyncJobsTest {
                 .setPackageManifests("{\"strings\":{\"AppTitle\":\"Sales\"},\"src\":["
                         + "{\"Models\":{\"Contact\":{\"RequiredModels\":[\"Contact\"]}},\"ApplicationRequiredModels\":[\"VwSysEntitySchemaInWorkspace\"],"
                         + "\"SyncOptions\":{\"ModelDataImportConfig\":[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0}]}},"
-                        + "{\"Models\":{\"ContactFile\":{\"RequiredModels\":[\"ContactFile\"]}},\"SyncOptions\":{\"ModelDataImportConfig\":"
-                        + "[{\"Name\":\"ContactFile\",\"SyncColumns\":[\"Name\",\"Contact\",{\"Name\":\"Data\",\"ImportBinaryData\":true}]}]}}]}");
+                        + "{\"Remove\":{\"SyncOptions\":{\"ModelDataImportConfig\":[{\"Name\":\"Contact\",\"Ignore\":true}]}},"
+                        + "\"Models\":{\"ContactFile\":{\"RequiredModels\":[\"ContactFile\"]}},\"SyncOptions\":{\"ModelDataImportConfig\":"
+                        + "[{\"Name\":\"ContactFile\",\"ExpandLookups\":false,\"SyncColumns\":[\"Name\",\"Contact\",{\"Name\":\"Data\",\"ImportBinaryData\":true}]}]}}]}");
         return server;
     }
 
@@ -185,7 +188,7 @@ public class SyncJobsTest {
                     + " [CreatedOn] DATETIME, [Name] TEXT, [ContactId] TEXT)\"}]", rows(b, "SELECT sql FROM sqlite_master WHERE name = 'ContactFile'"));
             // The package manifests are merged into the revision's manifest and its script; each model gets its script.
             JSONObject manifest = new JSONObject(read(SystemPaths.getManifestFilePath(0)));
-            assertEquals("[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0},{\"Name\":\"ContactFile\",\"SyncColumns\":[\"Name\","
+            assertEquals("[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0},{\"Name\":\"ContactFile\",\"ExpandLookups\":false,\"SyncColumns\":[\"Name\","
                     + "\"Contact\",{\"Name\":\"Data\",\"ImportBinaryData\":true}]}]",
                     manifest.getJSONObject("SyncOptions").getJSONArray("ModelDataImportConfig").toString());
             assertEquals("Ext.apply(Terrasoft.LS, {\"AppTitle\":\"Sales\"});\nTerrasoft.ApplicationConfig.load([" + manifest + "]);",
@@ -228,6 +231,22 @@ public class SyncJobsTest {
                     .put("ignoreModelLastSyncDate", true).put("filters", byName);
             assertEquals("[\"" + ID2 + "\"]", b.call("TSSynchronizationPlugin", "importEntity", importEntity).getMessage());
             assertEquals("[{\"Age\":42}]", rows(b, "SELECT Age FROM Contact WHERE Name = 'Bob'"));
+            // Paging, by skip token and by offset, goes on past a full page whose record waits in the export log.
+            assertEquals(OK, b.call("TSDBEnginePlugin", "executeBatchChange", null, new JSONArray().put("DELETE FROM SysMobileSyncDate").put(
+                    "INSERT INTO SysMobileLog (Id, ModelName, RecordId, Action) VALUES ('l1', 'Contact', '" + ID1 + "', 'update')")).getStatus());
+            store.putRecord("Contact", values("Id", ID2, "Name", "Bob", "Age", 43));
+            answers = answers(b, "import", new JSONObject().put("revision", 1).put("modelNames", new JSONArray().put("Contact"))
+                    .put("pageSize", 1).put("useSkipToken", true));
+            assertEquals(answers.toString(), "1 \"OK\"", answers.get(answers.size() - 1));
+            assertEquals("[{\"Age\":43}]", rows(b, "SELECT Age FROM Contact WHERE Name = 'Bob'"));
+            store.putRecord("Contact", values("Id", ID2, "Name", "Bob", "Age", 44));
+            assertEquals(OK, b.call("TSSynchronizationPlugin", "importEntity", new JSONObject().put("revision", 1).put("modelName", "Contact")
+                    .put("pageSize", 1).put("pagesCount", 1).put("ignoreModelLastSyncDate", true)).getStatus());
+            assertEquals("[{\"Age\":44}]", rows(b, "SELECT Age FROM Contact WHERE Name = 'Bob'"));
+            // A config that turns lookup expansion off, and a manifest without a system lookups list, still import.
+            JSONObject files = new JSONObject().put("revision", 1).put("modelName", "ContactFile");
+            assertEquals(OK, b.call("TSSynchronizationPlugin", "importEntity", files.put("includeExpandLookups", true)).getStatus());
+            assertEquals(OK, b.call("TSSynchronizationPlugin", "importEntity", files.put("expandAllLookups", true).put("ignoreSimpleLookups", true)).getStatus());
             PluginResult missing = b.call("TSSynchronizationPlugin", "importEntity", importEntity.put("modelName", "Missing"));
             assertEquals(ERROR, missing.getStatus());
             assertEquals("Unable to read Missing metadata", new JSONObject(missing.getMessage()).getString("message"));
@@ -301,6 +320,19 @@ public class SyncJobsTest {
                 assertEquals(OK, b.call("TSSynchronizationPlugin", "stop", "run").getStatus());
             }
             assertEquals("{\"isStopped\":true}", Bridge.first(run).getMessage());
+            // A run started again under the key of a stopped run that has not ended (the new one waits for the features) keeps the key.
+            List<PluginResult> again;
+            synchronized (Features.class) {
+                synchronized (server.getStore()) {
+                    run = startRun(b, "run");
+                    assertEquals(OK, b.call("TSSynchronizationPlugin", "stop", "run").getStatus());
+                    Features.clearCache();
+                    again = startRun(b, "run");
+                }
+                assertEquals("{\"isStopped\":true}", Bridge.first(run).getMessage());
+                assertEquals(OK, b.call("TSSynchronizationPlugin", "stop", "run").getStatus());
+            }
+            assertEquals("{\"isStopped\":true}", Bridge.first(again).getMessage());
 
             // The full run gets the product version and stops at the licence check, before the user's data.
             List<String> answers = answers(b, "syncApp", new JSONObject().put("key", "app"));

@@ -87,6 +87,10 @@ public class ApplicationSettingsEntity extends Entity {
         return getValue("ContactId");
     }
 
+    public static String getContactName() {
+        return getValue("ContactName");
+    }
+
     public static String getAccountId() {
         return getValue("AccountId");
     }

@@ -69,7 +69,7 @@ public class MetadataEntitySchemaManager extends EntitySchemaManager {
 	@Override
 	public boolean has(String name) {
 		if (!entities.containsKey(name)) {
-			return applicationMetadata.hasEntity(name);
+			return predefinedEntitySchemas.containsKey(name) || applicationMetadata.hasEntity(name);
 		}
 		return true;
 	}

@@ -8,6 +8,7 @@ import com.obrinex.core.data.query.UpdateQuery;
 import com.obrinex.core.entity.Entity;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Key/value access to a local table. createSchema must return a SystemKeyValueEntitySchema, or the
@@ -28,7 +29,7 @@ public abstract class SystemKeyValueEntity extends SystemEntity {
 	
 	/**
 	 * Updates the first row with this key if one exists. Otherwise it inserts this instance under
-	 * its generated Id.
+	 * a newly generated Id.
 	 */
 	public void saveKeyValue(String key, String value) throws DataQueryException {
 		Entity entity = loadByKey(key);
@@ -37,6 +38,7 @@ public abstract class SystemKeyValueEntity extends SystemEntity {
 			UpdateQuery update = entity.createUpdateQuery();
 			getQueryExecutor().executeUpdate(update);
 		} else {
+			setPrimaryValue(UUID.randomUUID().toString());
 			setColumnValues(this, key, value);
 			InsertQuery insert = createInsertQuery();
 			getQueryExecutor().executeInsert(insert);

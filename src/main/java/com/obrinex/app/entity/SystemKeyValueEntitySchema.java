@@ -15,7 +15,7 @@ public abstract class SystemKeyValueEntitySchema extends EntitySchema {
 	 * so overrides must return constants.
 	 */
 	SystemKeyValueEntitySchema() {
-		this.primaryDisplayColumnName = DEFAULT_COLUMN_KEY;
+		this.primaryDisplayColumnName = getKeyColumnName();
 		addSystemColumns();
 		addColumn(getKeyColumnName());
 		addColumn(getValueColumnName());

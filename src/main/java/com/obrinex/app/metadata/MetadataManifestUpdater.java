@@ -230,7 +230,7 @@ public class MetadataManifestUpdater extends MetadataUpdater {
                     if (foundObject.object instanceof JSONObject) {
                         // "Name" only identifies the item, so it must not be removed from it
                         ((JSONObject) foundObject.object).remove("Name");
-                        remove((JSONObject) sourceItem, foundObject.object, null);
+                        remove(sourceItem instanceof JSONObject ? (JSONObject) sourceItem : null, foundObject.object, null);
                         filteredArray.put(sourceItem);
                     }
                 } else {

@@ -77,7 +77,7 @@ public class ModelDataImportConfig {
         else if(ExpandLookups.allColumns) {
             return true;
         } else {
-            return ExpandLookups.columns.contains(columnName);
+            return ExpandLookups.columns != null && ExpandLookups.columns.contains(columnName);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obrinex.app.metadata;
 
 import com.obrinex.app.SystemSettings;
+import com.obrinex.app.entity.ApplicationSettingsEntity;
 import com.obrinex.core.UserInfo;
 import com.obrinex.core.data.ColumnUtils;
 import com.obrinex.core.data.DataValueType;
@@ -368,6 +369,8 @@ final class SyncFilterDeserializer {
 				return UserInfo.getInstance().getUserId();
 			case "Terrasoft.ValueMacros.CurrentUserAccount":
 				return UserInfo.getInstance().getAccountId();
+			case "Terrasoft.ValueMacros.CurrentUserContactName":
+				return ApplicationSettingsEntity.getContactName();
 			case "Terrasoft.ValueMacros.CurrentDate": {
 				Calendar calendar = Calendar.getInstance();
 				calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -38,10 +38,11 @@ public class SyncOptions {
 	}
 
 	/**
-	 * Each list getter returns a copy, so changes by callers never reach the stored list.
+	 * Each list getter returns a copy, so changes by callers never reach the stored list. A list
+	 * the manifest omits gives an empty list.
 	 */
 	public List<ModelDataImportConfig> getModelDataImportConfig() {
-		return new ArrayList<>(ModelDataImportConfig);
+		return ModelDataImportConfig != null ? new ArrayList<>(ModelDataImportConfig) : new ArrayList<>();
 	}
 
 	public int getAsyncImportEntitiesCount() {
@@ -49,10 +50,10 @@ public class SyncOptions {
 	}
 
 	public List<String> getSysLookupsImportConfig() {
-		return new ArrayList<>(SysLookupsImportConfig);
+		return SysLookupsImportConfig != null ? new ArrayList<>(SysLookupsImportConfig) : new ArrayList<>();
 	}
 
 	public List<String> getSysSettingsImportConfig() {
-		return new ArrayList<>(SysSettingsImportConfig);
+		return SysSettingsImportConfig != null ? new ArrayList<>(SysSettingsImportConfig) : new ArrayList<>();
 	}
 }

@@ -97,12 +97,13 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
     }
 
     /**
-     * A null list means the page was skipped because the sync was stopped. A short page means
-     * there are no more rows. A page size of -1 always ends after the first page.
+     * A null list means the page was skipped because the sync was stopped. A short server page,
+     * counted before the export-log filter, means there are no more rows. A page size of -1
+     * always ends after the first page.
      */
-    private boolean isSyncFinished(List<String> importedValues) {
+    private boolean isSyncFinished(List<Entity> pageItems) {
         final int pageSize = importOptions.getPageSize();
-        return importedValues == null || importedValues.size() < pageSize || pageSize == -1;
+        return pageItems == null || pageItems.size() < pageSize || pageSize == -1;
     }
 
     /**
@@ -171,13 +172,13 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
             dataServiceExecutor.executeSelect(loadPageQuery, new SelectQueryHandler<EntityResultSet>() {
                 @Override
                 public void onSuccess(EntityResultSet result) {
-                    List<String> importedValues = null;
-                    // When stopped, importedValues stays null, so the batch is treated as
+                    List<Entity> entityItems = null;
+                    // When stopped, entityItems stays null, so the batch is treated as
                     // finished, but the latch is still released.
                     if (!isStateEqual(SyncState.STOPPED)) {
                         try {
-                            List<Entity> entityItems = result.getValue();
-                            importedValues = onPageImported(entityItems);
+                            entityItems = result.getValue();
+                            List<String> importedValues = onPageImported(entityItems);
                             // Callbacks can run concurrently, which is why the counter is atomic
                             // and syncIds is a synchronized list.
                             syncItemsCount.getAndAdd(importedValues.size());
@@ -189,7 +190,7 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
                             exception.set(e);
                         }
                     }
-                    if (isSyncFinished(importedValues)) {
+                    if (isSyncFinished(entityItems)) {
                         hasNextBatch.set(false);
                     }
                     onProgress(syncItemsCount);
@@ -234,7 +235,7 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
 
     /**
      * Loads one page synchronously. nextSkipTokenId is left null when the import should stop, and
-     * holds the last id otherwise.
+     * holds the last fetched id otherwise.
      */
     private void doSyncBySkipToken(final List<String> syncIds, final AtomicInteger syncItemsCount)
             throws SynchronizationException {
@@ -251,17 +252,18 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
         } catch (Exception e) {
             throw new SynchronizationException(e);
         }
-        List<String> importedValues = onPageImported(result.getValue());
+        List<Entity> pageItems = result.getValue();
+        List<String> importedValues = onPageImported(pageItems);
         syncItemsCount.getAndAdd(importedValues.size());
         if (importOptions.collectImportData()) {
             syncIds.addAll(importedValues);
         }
         onProgress(syncItemsCount);
-        // The last imported id becomes the lower bound for the next page
-        if (isSyncFinished(importedValues)) {
+        // The last fetched id becomes the lower bound for the next page
+        if (isSyncFinished(pageItems)) {
             nextSkipTokenId = null;
         } else {
-            nextSkipTokenId = importedValues.get(importedValues.size() - 1);
+            nextSkipTokenId = pageItems.get(pageItems.size() - 1).getPrimaryValue();
         }
     }
 

@@ -229,6 +229,10 @@ class EntitySchemaSQLBuilder {
         for (String entityName : modifiedEntities) {
             EntitySchema oldEntitySchema = oldEntitySchemaManager.get(entityName);
             EntitySchema entitySchema = entitySchemaManager.get(entityName);
+            // Virtual entities have no table to alter.
+            if (entitySchema.isVirtual()) {
+                continue;
+            }
             addModifiedEntitySql(entitySchema, oldEntitySchema);
         }
     }

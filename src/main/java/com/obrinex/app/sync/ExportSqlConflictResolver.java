@@ -55,21 +55,17 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 	}
 
 	/**
-	 * Loads the local copy of the logged record with all columns. A query error is logged and
-	 * treated the same as "no local record".
+	 * Loads the local copy of the logged record with all columns. A query error is thrown, so it
+	 * is not taken for "no local record".
 	 */
-	private Entity getLocalRecord() {
+	private Entity getLocalRecord() throws Exception {
 		if (localRecord == null) {
 			SelectQuery select = Entity.createSelectQuery(getEntitySchema(), getRecordId());
 			select.setAllColumns(true);
 			QueryExecutor localExecutor = new QueryExecutor(DataSourceType.LOCAL, schemaManager);
-			try {
-				List<Entity> entities = localExecutor.executeSelect(select);
-				if (!entities.isEmpty()) {
-					localRecord = entities.get(0);
-				}
-			} catch (Exception e) {
-				Logger.getInstance().error(e);
+			List<Entity> entities = localExecutor.executeSelect(select);
+			if (!entities.isEmpty()) {
+				localRecord = entities.get(0);
 			}
 		}
 		return localRecord;

@@ -264,8 +264,11 @@ public class ExportSyncAdapter extends SyncAdapter<ExportSyncHandler> {
 				if (resolveCommonType(resolution, e, sourceLogRecord)) {
 					return;
 				}
-				// Only EXPORT_REQUIRED is retried. Any other non-stopping result continues to the
-				// file upload and log removal.
+				// Only EXPORT_REQUIRED is retried. RELATED keeps the log entry, as for creates. Any
+				// other non-stopping result continues to the file upload and log removal.
+				if (resolution == ExportResolutionType.RELATED) {
+					return;
+				}
 				if (resolution == ExportResolutionType.EXPORT_REQUIRED) {
 					if (attempt > EXPORT_RETRIES_COUNT) {
 						logException(e, sourceLogRecord);

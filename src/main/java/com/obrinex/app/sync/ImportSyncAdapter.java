@@ -275,17 +275,16 @@ public class ImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 
 			try {
 				runSyncAdapter(adapter);
+				if (!isStopped()) {
+					onEntityImportFinished(entityName, entityImportHandler.getResult(), progressInfo);
+				}
 			} catch (SynchronizationException e) {
 				exceptionContainer.set(e);
+			} catch (RuntimeException e) {
+				exceptionContainer.set(new SynchronizationException(e));
+			} finally {
 				completeImportAsyncIteration(semaphore, countDownLatch);
-				return;
 			}
-
-			if (!isStopped()) {
-				onEntityImportFinished(entityName, entityImportHandler.getResult(), progressInfo);
-			}
-
-			completeImportAsyncIteration(semaphore, countDownLatch);
 		});
 	}
 

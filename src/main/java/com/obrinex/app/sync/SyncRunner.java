@@ -23,7 +23,7 @@ public class SyncRunner {
 				key = UUID.randomUUID().toString();
 			}
 			// Keys only need to be unique among runs in progress. A key is freed when its run
-			// ends, whether it succeeds or fails.
+			// ends, whether it succeeds or fails, unless a stop freed it and a new run holds it.
 			if (items.containsKey(key)) {
 				throw new IllegalStateException("Synchronization with key \"" + key + "\" has already been ran");
 			}
@@ -36,13 +36,17 @@ public class SyncRunner {
 		}
 		catch (Throwable ex) {
 			synchronized (SyncRunner.class) {
-				items.remove(key);
+				if (items.get(key) == adapter) {
+					items.remove(key);
+				}
 			}
 			throw ex;
 		}
 		
 		synchronized (SyncRunner.class) {
-			items.remove(key);
+			if (items.get(key) == adapter) {
+				items.remove(key);
+			}
 		}
 	}
 	
