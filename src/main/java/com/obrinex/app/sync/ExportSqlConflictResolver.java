@@ -55,17 +55,22 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 	}
 
 	/**
-	 * Loads the local copy of the logged record with all columns. A query error is thrown, so it
-	 * is not taken for "no local record".
+	 * Loads the local copy of the logged record with all columns. A query error is logged and
+	 * thrown, so it is not taken for "no local record".
 	 */
 	private Entity getLocalRecord() throws Exception {
 		if (localRecord == null) {
 			SelectQuery select = Entity.createSelectQuery(getEntitySchema(), getRecordId());
 			select.setAllColumns(true);
 			QueryExecutor localExecutor = new QueryExecutor(DataSourceType.LOCAL, schemaManager);
-			List<Entity> entities = localExecutor.executeSelect(select);
-			if (!entities.isEmpty()) {
-				localRecord = entities.get(0);
+			try {
+				List<Entity> entities = localExecutor.executeSelect(select);
+				if (!entities.isEmpty()) {
+					localRecord = entities.get(0);
+				}
+			} catch (Exception e) {
+				Logger.getInstance().error(e);
+				throw e;
 			}
 		}
 		return localRecord;
