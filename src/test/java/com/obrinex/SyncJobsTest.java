@@ -159,7 +159,7 @@ public class SyncJobsTest {
         systemTables(b, "SysMobileSyncDate", "SysMobileFileCache", "SysMobileLog", "SysMobileSyncErrorLog", "SysMobileFeature",
                 "SysMobileProfileData", "SysMobileSettings");
         assertEquals(OK, b.call("TSDBEnginePlugin", "executeBatchChange", null, new JSONArray().put(
-                "UPDATE SysMobileApplicationSettings SET WorkplaceCode = 'Sales', CultureName = 'en-US'")).getStatus());
+                "UPDATE SysMobileApplicationSettings SET WorkplaceCode = 'Sales', CultureName = 'en-US', ContactName = 'Supervisor'")).getStatus());
         server.getStore().metadata("Sales").setManifest("{\"Version\":1}")
                 .putModel("Contact", model("Contact", column("Age", "number"), DATES))
                 .putModel("ContactFile", model("ContactFile", lookup("Contact", "Contact"), column("Data", "binary"), DATES))
@@ -168,7 +168,9 @@ public class SyncJobsTest {
                 .putSourceCode("ContactPage.js", "Terrasoft.ContactPage = {};")
                 .setPackageManifests("{\"strings\":{\"AppTitle\":\"Sales\"},\"src\":["
                         + "{\"Models\":{\"Contact\":{\"RequiredModels\":[\"Contact\"]}},\"ApplicationRequiredModels\":[\"VwSysEntitySchemaInWorkspace\"],"
-                        + "\"SyncOptions\":{\"ModelDataImportConfig\":[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0}]}},"
+                        + "\"SyncOptions\":{\"ModelDataImportConfig\":[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0,\"SyncFilter\":"
+                        + "{\"modelName\":\"VwSysEntitySchemaInWorkspace\",\"property\":\"Name\",\"compareType\":\"Terrasoft.ComparisonTypes.NotEqual\","
+                        + "\"valueIsMacros\":true,\"value\":\"Terrasoft.ValueMacros.CurrentUserContactName\"}}]}},"
                         + "{\"Remove\":{\"SyncOptions\":{\"ModelDataImportConfig\":[{\"Name\":\"Contact\",\"Ignore\":true}]}},"
                         + "\"Models\":{\"ContactFile\":{\"RequiredModels\":[\"ContactFile\"]}},\"SyncOptions\":{\"ModelDataImportConfig\":"
                         + "[{\"Name\":\"ContactFile\",\"ExpandLookups\":false,\"SyncColumns\":[\"Name\",\"Contact\",{\"Name\":\"Data\",\"ImportBinaryData\":true}]}]}}]}");
@@ -188,7 +190,9 @@ public class SyncJobsTest {
                     + " [CreatedOn] DATETIME, [Name] TEXT, [ContactId] TEXT)\"}]", rows(b, "SELECT sql FROM sqlite_master WHERE name = 'ContactFile'"));
             // The package manifests are merged into the revision's manifest and its script; each model gets its script.
             JSONObject manifest = new JSONObject(read(SystemPaths.getManifestFilePath(0)));
-            assertEquals("[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0},{\"Name\":\"ContactFile\",\"ExpandLookups\":false,\"SyncColumns\":[\"Name\","
+            assertEquals("[\"Contact\",{\"Name\":\"VwSysEntitySchemaInWorkspace\",\"Position\":0,\"QueryFilter\":{\"leftExpression\":{\"expressionType\":0,"
+                    + "\"columnPath\":\"Name\"},\"comparisonType\":4,\"isEnabled\":true,\"trimDateTimeParameterToDate\":false,\"filterType\":1,\"rightExpression\":"
+                    + "{\"expressionType\":2,\"parameter\":{\"dataValueType\":1,\"value\":\"Supervisor\"}}}},{\"Name\":\"ContactFile\",\"ExpandLookups\":false,\"SyncColumns\":[\"Name\","
                     + "\"Contact\",{\"Name\":\"Data\",\"ImportBinaryData\":true}]}]",
                     manifest.getJSONObject("SyncOptions").getJSONArray("ModelDataImportConfig").toString());
             assertEquals("Ext.apply(Terrasoft.LS, {\"AppTitle\":\"Sales\"});\nTerrasoft.ApplicationConfig.load([" + manifest + "]);",
@@ -210,6 +214,7 @@ public class SyncJobsTest {
             store.setLookup("ContactFile", "Contact", "Contact");
             store.setLookup("VwSysEntitySchemaInWorkspace", "Parent", "VwSysEntitySchemaInWorkspace");
             store.putRecord("VwSysEntitySchemaInWorkspace", values("Id", SCHEMA_ID, "UId", FILE_SCHEMA_UID, "Name", "ContactFile"));
+            store.putRecord("VwSysEntitySchemaInWorkspace", values("Id", ID3, "Name", "Supervisor"));
             store.putRecord("Contact", values("Id", ID1, "Name", "Ann", "Age", 30, "Email", "ann@example.com"));
             store.putRecord("Contact", values("Id", ID2, "Name", "Bob", "Age", 41));
             store.putRecord("ContactFile", values("Id", FILE1, "Name", "cv.txt", "Contact", ID1));
@@ -219,6 +224,7 @@ public class SyncJobsTest {
             assertTrue(answers.contains("1 {\"entityData\":{\"entityName\":\"ContactFile\",\"syncRecordIds\":[]}}"));
             assertEquals("[{\"Name\":\"Ann\",\"Age\":30,\"Email\":\"ann@example.com\"},{\"Name\":\"Bob\",\"Age\":41,\"Email\":null},"
                     + "{\"Name\":\"Supervisor\",\"Age\":null,\"Email\":null}]", rows(b, "SELECT Name, Age, Email FROM Contact ORDER BY Name"));
+            assertEquals("[{\"Name\":\"ContactFile\"}]", rows(b, "SELECT Name FROM VwSysEntitySchemaInWorkspace"));
             // The file column holds the path of the downloaded file.
             JSONObject file = new JSONArray(rows(b, "SELECT ContactId, Data FROM ContactFile")).getJSONObject(0);
             assertEquals(ID1, file.getString("ContactId"));
