@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +67,23 @@ public final class Bridge {
         execute(service, action, args, answers);
         idle();
         return answers;
+    }
+
+    /**
+     * Makes the calls, each an action and its arguments, one after another on a thread of their own,
+     * as the web front end's thread does, and waits for them; the main looper has not yet run what
+     * they queued. Their answers are dropped.
+     */
+    public boolean callOnWebThread(String service, Object[]... calls) throws Exception {
+        FutureTask<Boolean> web = new FutureTask<>(() -> {
+            boolean handled = true;
+            for (Object[] call : calls) {
+                handled &= execute(service, (String) call[0], Arrays.copyOfRange(call, 1, call.length), new ArrayList<>());
+            }
+            return handled;
+        });
+        new Thread(web).start();
+        return web.get();
     }
 
     private boolean execute(String service, String action, Object[] args, final Collection<PluginResult> answers) throws Exception {

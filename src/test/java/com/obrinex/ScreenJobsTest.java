@@ -34,8 +34,6 @@ import com.obrinex.cordova.plugin.tsfileintent.TSFileIntentReceiver;
 import com.obrinex.cordova.plugin.tsmask.TSMaskView;
 import com.obrinex.core.data.Features;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +55,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -153,12 +150,7 @@ public class ScreenJobsTest {
 
         // Show then hide from the web thread, before the UI thread has built the mask: it is not left over the page.
         Bridge fresh = new Bridge();
-        CordovaPlugin plugin = fresh.plugin("TSMask");
-        CallbackContext none = new CallbackContext("none", fresh.webView);
-        FutureTask<Boolean> web = new FutureTask<>(() -> plugin.execute("show", "[\"Wait\",0,1,false,\"\"]", none)
-                && plugin.execute("hide", "[0]", none));
-        new Thread(web).start();
-        assertTrue(web.get());
+        assertTrue(fresh.callOnWebThread("TSMask", new Object[] {"show", "Wait", 0, 1, false, ""}, new Object[] {"hide", 0}));
         Bridge.idle();
         assertNull(mask(fresh));
     }

@@ -13,8 +13,6 @@ import android.webkit.WebViewClient;
 import com.obrinex.cordova.ExternalWebView;
 import com.obrinex.cordova.ExternalWebViewPage;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +29,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import crmserver.CrmServer;
 
@@ -258,11 +255,7 @@ public class ServerJobsTest {
         // Opening without the signed-in address is refused.
         assertTrue(error("TSExternalLoginPage", "open", new JSONObject().put("url", url)).contains("authorizedUrl"));
         // Two closes from the web thread, both queued before the UI thread runs either, close the page once.
-        CordovaPlugin login = b.plugin("TSExternalLoginPage");
-        CallbackContext none = new CallbackContext("none", b.webView);
-        FutureTask<Boolean> web = new FutureTask<>(() -> login.execute("close", "[]", none) && login.execute("close", "[]", none));
-        new Thread(web).start();
-        assertTrue(web.get());
+        assertTrue(b.callOnWebThread("TSExternalLoginPage", new Object[] {"close"}, new Object[] {"close"}));
         Bridge.idle();
         // A page shown in a dialog again moves into the new dialog.
         ExternalWebViewPage page = new ExternalWebViewPage(b.activity);
