@@ -28,7 +28,7 @@ public final class EntityFileCache {
         return new QueryExecutor(DataSourceType.LOCAL, new SystemEntitySchemaManager());
     }
 
-    private static Date getFileModifiedDateString(String recordId)
+    private static Date getFileModifiedDate(String recordId)
             throws Exception {
         QueryCompareFilter filter = new QueryCompareFilter("Id", recordId);
         SelectQuery query = new SelectQuery(FILE_CACHE_SCHEMA_NAME).addColumn("ModifiedOn")
@@ -47,7 +47,7 @@ public final class EntityFileCache {
         try {
             String recordId = entity.getPrimaryValue();
             Date modifiedOn = (Date) entity.get("ModifiedOn");
-            Date fileModifiedOn = getFileModifiedDateString(recordId);
+            Date fileModifiedOn = getFileModifiedDate(recordId);
             // The cache counts as current only when the stored date equals the record's ModifiedOn
             // exactly, so any later edit to the record makes it stale. A null ModifiedOn throws
             // here, and the catch turns that into false.
