@@ -82,9 +82,9 @@ public class MetadataManifestUpdater extends MetadataUpdater {
     private List<JSONObject> loadManifests() throws InvalidMetadataException {
         List<JSONObject> result = new ArrayList<>();
         try {
-            final JSONObject package_manifest = getPackageManifest();
+            final JSONObject packageManifest = getPackageManifest();
             // The order of "src" is the merge order; later manifests win.
-            final JSONArray manifests = package_manifest.getJSONArray("src");
+            final JSONArray manifests = packageManifest.getJSONArray("src");
 
             for (int i = 0; i < manifests.length(); i++) {
                 result.add(manifests.getJSONObject(i));
@@ -362,11 +362,11 @@ public class MetadataManifestUpdater extends MetadataUpdater {
      * Chooses by the extension's kind. The source value must be the same JSON kind, or the cast
      * throws.
      */
-    private Object mergeProperties(Object source, Object target) throws JSONException {
-        if (target instanceof JSONArray) {
-            return mergeProperties(source != null ? (JSONArray)source : null, (JSONArray)target);
+    private Object mergeProperties(Object source, Object extension) throws JSONException {
+        if (extension instanceof JSONArray) {
+            return mergeProperties(source != null ? (JSONArray)source : null, (JSONArray)extension);
         } else {
-            return mergeProperties(source != null ? (JSONObject)source : null, (JSONObject)target);
+            return mergeProperties(source != null ? (JSONObject)source : null, (JSONObject)extension);
         }
     }
 }
