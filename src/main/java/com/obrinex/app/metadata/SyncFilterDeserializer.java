@@ -328,8 +328,8 @@ final class SyncFilterDeserializer {
 			return calendar;
 		}
 		int value = macrosParams.optInt("value");
-		String dataPart = macrosParams.optString("datePart");
-		switch (dataPart) {
+		String datePart = macrosParams.optString("datePart");
+		switch (datePart) {
 			case "m":
 				calendar.add(Calendar.MINUTE, value);
 				break;
