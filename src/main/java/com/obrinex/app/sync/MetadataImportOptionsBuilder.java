@@ -149,9 +149,8 @@ public class MetadataImportOptionsBuilder {
      * non-null here.
      */
     private QueryFilterGroup buildFilters() {
-        QueryFilterGroup result = QueryFilterGroup.combineToGroup(filters,
+        return QueryFilterGroup.combineToGroup(filters,
                 metadataFilters, requiredDataFilter, lastSyncDateFilter);
-        return result;
     }
 
     private void addSyncColumnIfNotExists(List<String> columns, EntitySchema schema, String columnName)
@@ -267,11 +266,11 @@ public class MetadataImportOptionsBuilder {
      */
     private void updateBuilderInsertLookups() {
         if (expandAllLookups || includeExpandLookups) {
-            ImportSaveStrategy saveLookuptrategy = ImportSaveStrategy.INSERT_OR_IGNORE_LOOKUPS;
+            ImportSaveStrategy saveLookupStrategy = ImportSaveStrategy.INSERT_OR_IGNORE_LOOKUPS;
             if (ApplicationSettingsEntity.getLastSyncDate() != null) {
-                saveLookuptrategy = ImportSaveStrategy.INSERT_OR_UPDATE_LOOKUPS;
+                saveLookupStrategy = ImportSaveStrategy.INSERT_OR_UPDATE_LOOKUPS;
             }
-            builder.setSaveStrategy(saveLookuptrategy);
+            builder.setSaveStrategy(saveLookupStrategy);
         }
     }
 
@@ -337,8 +336,7 @@ public class MetadataImportOptionsBuilder {
         if (!StringUtils.isEmpty(syncByParentObjectWithRights)) {
             String createdOnColumnPath = ColumnUtils
                     .joinLookupPathColumns(syncByParentObjectWithRights, "CreatedOn");
-            QueryIsNullFilter filter = new QueryIsNullFilter(createdOnColumnPath, false);
-            createdOnFilter = filter;
+            createdOnFilter = new QueryIsNullFilter(createdOnColumnPath, false);
         }
         metadataFilters = QueryFilterGroup.combineToGroup(syncFilter, createdOnFilter);
     }
