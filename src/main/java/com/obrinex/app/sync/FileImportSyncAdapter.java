@@ -56,11 +56,10 @@ public class FileImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 			entityFileStorage.setEntityFilePathColumn(importOptions.getColumnName());
 			entityFileStorage.setUseRecordIdAsFileName(importOptions.isUseRecordIdAsFileName());
 
-			final CountDownLatch finalCountDownLatch = countDownLatch;
 			entityFileStorage.downloadIfNeeded(new FileDownloadHandler() {
 				@Override
 				public void onSuccess(String filePath) {
-					finalCountDownLatch.countDown();
+					countDownLatch.countDown();
 				}
 
 				@Override
@@ -69,7 +68,7 @@ public class FileImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 					// rest of the current page is still awaited.
 					exception.set(e);
 					hasNextBatch.set(false);
-					finalCountDownLatch.countDown();
+					countDownLatch.countDown();
 				}
 			});
 

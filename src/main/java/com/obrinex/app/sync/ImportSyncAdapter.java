@@ -178,12 +178,11 @@ public class ImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 		final ProgressInfo progressInfo = new ProgressInfo(entityName);
 		progresses.add(progressInfo);
 
-		ImportSyncAdapter self = this;
 		EntityImportSyncHandler entityImportHandler = new EntityImportSyncHandler(){
 			@Override
 			public void onProgress(ProgressInfo progress) {
 				progressInfo.setProgress(progress.getProgress());
-				self.handleProgress();
+				ImportSyncAdapter.this.handleProgress();
 			}
 		};
 		adapter.setHandler(entityImportHandler);
@@ -214,12 +213,11 @@ public class ImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 
 			Semaphore semaphore = new Semaphore(itemsToWaitCount);
 			ImportOptions itemImportOptions;
-			int entitiesImportOptionsLength = entitiesImportOptions.size();
 
 			AtomicReference<SynchronizationException> exceptionContainer = new AtomicReference<>();
 			// Each start blocks the calling thread until a permit is free, so at most
 			// itemsToWaitCount imports run at once.
-			for (; index < entitiesImportOptionsLength; index++) {
+			for (; index < entitiesImportOptionsCount; index++) {
 				itemImportOptions = entitiesImportOptions.get(index);
 				try {
 					importItemAsynchronously(itemImportOptions, semaphore, exceptionContainer, progresses, countDownLatch);
@@ -240,7 +238,7 @@ public class ImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 		handleFinish();
 	}
 
-	private void importItemAsynchronously(ImportOptions itemImportOptions,
+	private void importItemAsynchronously(ImportOptions importOptions,
 										  Semaphore semaphore,
 										  final AtomicReference<SynchronizationException> exceptionContainer,
 										  List<ProgressInfo> progresses,
@@ -252,8 +250,6 @@ public class ImportSyncAdapter extends SyncAdapter<ImportSyncHandler>{
 			completeImportAsyncIteration(semaphore, countDownLatch);
 			return;
 		}
-
-		final ImportOptions importOptions = itemImportOptions;
 
 		ApplicationContext.getThreadPool().execute(() -> {
 			String entityName = importOptions.getEntityName();
