@@ -109,12 +109,12 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 		EntitySchema entitySchema = getEntitySchema();
 		List<String> columnNames = getModifiedColumns();
 		List<ExportResolutionType> results = new ArrayList<>();
-		for (String columnUId : columnNames) {
-			EntitySchemaColumn column = entitySchema.getColumn(columnUId);
+		for (String columnName : columnNames) {
+			EntitySchemaColumn column = entitySchema.getColumn(columnName);
 			boolean isLookup = column.getType() == EntitySchemaColumnType.LOOKUP;
-			if (isLookup && !EntitySchema.isSystemColumn(columnUId)
+			if (isLookup && !EntitySchema.isSystemColumn(columnName)
 					&& column.getReferenceSchemaName().equals(referencedEntityName)) {
-				ExportResolutionType resolutionType = tryResolveLookupColumnConflict(columnUId, column);
+				ExportResolutionType resolutionType = tryResolveLookupColumnConflict(columnName, column);
 				results.add(resolutionType);
 			}
 		}
@@ -152,10 +152,10 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 	 * duplicate is repointed and retried; a reference missing remotely is cleared or the record
 	 * deleted; otherwise NONE.
 	 */
-	private ExportResolutionType tryResolveLookupColumnConflict(String columnUId, EntitySchemaColumn column)
+	private ExportResolutionType tryResolveLookupColumnConflict(String columnName, EntitySchemaColumn column)
 			throws Exception {
 		Entity localRecord = getLocalRecord();
-		Entity lookupEntity = localRecord != null ? localRecord.getEntity(columnUId) : null;
+		Entity lookupEntity = localRecord != null ? localRecord.getEntity(columnName) : null;
 		if (lookupEntity != null) {
 			ExportErrorLog exportErrorLog = new ExportErrorLog();
 			// The referenced record itself failed to export in this run, so this record is left
@@ -168,7 +168,7 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 			// record and the export is repeated.
 			String primaryRecordId = duplicatesHistory.findPrimaryRecord(lookupEntity);
 			if (primaryRecordId != null) {
-				updateRecordColumnValue(columnUId, new Entity(lookupEntity.getEntitySchema(), primaryRecordId));
+				updateRecordColumnValue(columnName, new Entity(lookupEntity.getEntitySchema(), primaryRecordId));
 				return ExportResolutionType.EXPORT_REQUIRED;
 			}
 		}
@@ -178,7 +178,7 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 			// An optional column, or a record of a module model, can drop the dangling reference.
 			// A required column cannot, so the whole local record is deleted.
 			if (!column.getRequired() || isModuleRecord()) {
-				clearNonexistentLookupRecord(lookupEntity, columnUId);
+				clearNonexistentLookupRecord(lookupEntity, columnName);
 				return ExportResolutionType.EXPORT_REQUIRED;
 			} else {
 				deleteLocalRecord();
@@ -198,17 +198,17 @@ class ExportSqlConflictResolver extends ExportConflictResolver {
 		return entities.size() > 0;
 	}
 
-	private void updateRecordColumnValue(String columnUId, Object value) throws Exception {
+	private void updateRecordColumnValue(String columnName, Object value) throws Exception {
 		EntitySchema entitySchema = getEntitySchema();
 		Entity record = new Entity(entitySchema, getRecordId());
-		record.set(columnUId, value);
+		record.set(columnName, value);
 		UpdateQuery update = record.createUpdateQuery();
 		QueryExecutor localExecutor = new QueryExecutor(DataSourceType.LOCAL, schemaManager);
 		localExecutor.executeUpdate(update);
 	}
 
-	private void clearNonexistentLookupRecord(Entity lookupEntity, String columnUId) throws Exception {
-		updateRecordColumnValue(columnUId, null);
+	private void clearNonexistentLookupRecord(Entity lookupEntity, String columnName) throws Exception {
+		updateRecordColumnValue(columnName, null);
 		if (lookupEntity != null) {
 			ExportLog exportLog = new ExportLog();
 			// The referenced local record is deleted only when the export log has no entry for it.
