@@ -275,10 +275,10 @@ public class EntityImportSyncAdapter extends SyncAdapter<EntityImportSyncHandler
         List<String> importedValues;
         entityItems = excludeExportingRecords(entityItems);
         if (!entityItems.isEmpty()) {
-            SQLiteStorage dataService = new SQLiteStorage(entitySchemaManager);
-            dataService.setSaveStrategy(importOptions.getSaveStrategy());
+            SQLiteStorage storage = new SQLiteStorage(entitySchemaManager);
+            storage.setSaveStrategy(importOptions.getSaveStrategy());
             try {
-                importedValues = dataService.insert(entityItems);
+                importedValues = storage.insert(entityItems);
             } catch (Exception e) {
                 throw new SynchronizationException(e);
             }
