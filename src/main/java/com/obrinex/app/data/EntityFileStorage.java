@@ -68,7 +68,7 @@ public class EntityFileStorage {
         latch.await();
         Exception exception = exceptionReference.get();
         if (exception != null) {
-            throw exceptionReference.get();
+            throw exception;
         }
         return filePathReference.get();
     }

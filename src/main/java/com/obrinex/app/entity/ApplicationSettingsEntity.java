@@ -32,8 +32,7 @@ public class ApplicationSettingsEntity extends Entity {
     }
 
     public static ApplicationSettingsEntity getInstance() {
-        ApplicationSettingsEntity instance;
-        instance = new ApplicationSettingsEntity();
+        ApplicationSettingsEntity instance = new ApplicationSettingsEntity();
         instance.setPrimaryValue(RECORD_ID);
         return instance;
     }
