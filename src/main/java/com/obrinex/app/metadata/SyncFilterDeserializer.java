@@ -504,8 +504,7 @@ final class SyncFilterDeserializer {
 			copy.put("operation", "Terrasoft.FilterOperations.General");
 			QueryFilter queryFilter = deserialize(copy, schemaName);
 			if (queryFilter != null) {
-				String key = "detailedFilter";
-				existsQueryFilters.put(key, queryFilter);
+				existsQueryFilters.put("detailedFilter", queryFilter);
 				QueryFilterGroup filterGroup = new QueryFilterGroup();
 				filterGroup.setItems(existsQueryFilters);
 				filterGroup.setRootSchemaName(schemaName);
