@@ -28,9 +28,9 @@ public class FileLogger {
 	 * Path is external storage, the app root directory, "Logs", then fileName.
 	 */
 	private static String getFilePath(String fileName) {
-		String roothPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String logDirectory = ApplicationContext.getApplicationConfiguration().getRootAppDirectoryName();
-		String path = FSUtils.combinePath(roothPath, logDirectory, "Logs", fileName);
+		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String appDirectory = ApplicationContext.getApplicationConfiguration().getRootAppDirectoryName();
+		String path = FSUtils.combinePath(rootPath, appDirectory, "Logs", fileName);
 		return path;
 	}
 	
@@ -62,10 +62,10 @@ public class FileLogger {
 	    fileAppender.setEncoder(getEncoder(loggerContext, pattern));
 	    fileAppender.start();
 	    
-	    ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger)logger;
+	    ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger)logger;
 	    // TRACE lets every event reach the file.
-	    root.setLevel(Level.TRACE);
-	    root.addAppender(fileAppender);
+	    logbackLogger.setLevel(Level.TRACE);
+	    logbackLogger.addAppender(fileAppender);
 	    
 	}
 	

@@ -71,14 +71,14 @@ public class LocationManagerHelper {
 			String provider = location.getProvider();
 			boolean isMocked = checkIfProviderMocked(location);
 			// gpsTime is the fix time only for real GPS fixes; network or mocked fixes report 0.
-			long reviseTime = "gps".equals(provider) && !isMocked ? location.getTime() : 0;
+			long gpsTime = "gps".equals(provider) && !isMocked ? location.getTime() : 0;
 			jsonObject = new JSONObject();
 			try {
 				jsonObject.put("longitude", location.getLongitude());
 				jsonObject.put("latitude", location.getLatitude());
 				jsonObject.put("accuracy", location.getAccuracy());
 				jsonObject.put("provider", provider);
-				jsonObject.put("gpsTime", reviseTime);
+				jsonObject.put("gpsTime", gpsTime);
 				jsonObject.put("isFromMockProvider", isMocked);
 				jsonObject.put("isLastKnownLocation", isLastKnownLocation);
 			} catch (JSONException e) {

@@ -39,8 +39,8 @@ public final class NotificationUtils {
 		if (!isChannelExist) {
 			String channelName = context.getString(R.string.notification_channel);
 			// IMPORTANCE_LOW shows the notification without sound.
-			NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
