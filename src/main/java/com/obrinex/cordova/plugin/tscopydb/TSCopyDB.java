@@ -13,17 +13,17 @@ public class TSCopyDB extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         try {
             final Context context = this.cordova.getActivity();
-            TSDBFileOpenHelper myDbHelper = new TSDBFileOpenHelper(context);
+            TSDBFileOpenHelper dbHelper = new TSDBFileOpenHelper(context);
 
             // Any action other than this one is treated as a copy request, using the first
             // argument as the predefined file path. If no file is found, success is sent with
             // null.
             if (action.equals("checkPredefinedDatabaseExists")) {
-                callbackContext.success(myDbHelper.getPredefinedDatabasePath());
+                callbackContext.success(dbHelper.getPredefinedDatabasePath());
             } else {
                 // A non-string argument throws ClassCastException, which is reported through the
                 // catch below.
-                myDbHelper.createDataBase((String) args.get(0));
+                dbHelper.createDataBase((String) args.get(0));
                 callbackContext.success();
             }
         } catch (Exception ex) {

@@ -115,13 +115,13 @@ class TSDBFileOpenHelper extends SQLiteOpenHelper {
                 // transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[1024 * 1024];
                 int length;
-                int stat = 0;
+                int readCount = 0;
                 while ((length = myInput.read(buffer)) > 0) {
                     myOutput.write(buffer, 0, length);
-                    stat++;
+                    readCount++;
                     // Each read counts as a full 1024 kB buffer, so three reads log 3072 even if
                     // the last read was partial.
-                    int progress = 1024 * stat;
+                    int progress = 1024 * readCount;
                     Log.d("Download progress(kB):", String.format("%d", progress));
                 }
                 myOutput.flush();

@@ -38,11 +38,11 @@ public class TSFileIntent extends CordovaPlugin {
         if (filePath.startsWith("file://")) {
             filePath = filePath.substring("file://".length());
         }
-        String unzipedPath = TSZip.unpackZip(filePath.substring(0, filePath.lastIndexOf("/")), filePath.substring(filePath.lastIndexOf("/") + 1));
+        String unzippedPath = TSZip.unpackZip(filePath.substring(0, filePath.lastIndexOf("/")), filePath.substring(filePath.lastIndexOf("/") + 1));
         // Another app is given the page through the FileProvider, as it may not read a file link.
         String defaultAppId = (String) BuildHelper.getBuildConfigValue(cordova.getActivity(), "APPLICATION_ID");
         String appId = preferences.getString("applicationId", defaultAppId);
-        File page = new File(unzipedPath, "index.html");
+        File page = new File(unzippedPath, "index.html");
         startCustomIntent(packageName, className, FileProvider.getUriForFile(cordova.getActivity(), appId + ".provider", page));
     }
 

@@ -39,11 +39,11 @@ public class TSMaps extends CordovaPlugin {
                 float endLongitude;
                 Activity activity = this.cordova.getActivity();
 
-                Geocoder gc = new Geocoder(activity.getBaseContext(), Locale.getDefault());
+                Geocoder geocoder = new Geocoder(activity.getBaseContext(), Locale.getDefault());
                 try {
                     // args[2] is the destination address. Only the first match is requested and
                     // used.
-                    List<Address> addresses = gc.getFromLocationName(args.getString(2), 1);
+                    List<Address> addresses = geocoder.getFromLocationName(args.getString(2), 1);
                     if (addresses.size() > 0) {
                         Address address = addresses.get(0);
                         // The float cast keeps about 7 significant digits, roughly half a metre at

@@ -71,7 +71,7 @@ public class TSSoftKeyBoard extends CordovaPlugin {
                     cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                     final float density = dm.density;
                     final View rootView = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
-                    ViewTreeObserver.OnGlobalLayoutListener list = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         int previousHeightDiff = 0;
                         @Override
                         public void onGlobalLayout() {
@@ -103,8 +103,8 @@ public class TSSoftKeyBoard extends CordovaPlugin {
                     };
                     // A later init replaces the listener, so events go to the latest callback only.
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-                    layoutListener = list;
-                    rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
+                    layoutListener = listener;
+                    rootView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
                     // An empty OK with keepCallback tells JS that init finished while leaving the
                     // event channel open.
                     PluginResult result = new PluginResult(PluginResult.Status.OK);

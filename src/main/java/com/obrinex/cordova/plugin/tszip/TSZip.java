@@ -50,10 +50,10 @@ public class TSZip extends CordovaPlugin {
                 return true;
             }
             else if (action.equals("unpackZip")) {
-                String storageName = args.getString(0);
+                String storagePath = args.getString(0);
                 String zipFileName = args.getString(1);
                 
-                callbackContext.success(TSZip.unpackZip(storageName, zipFileName));
+                callbackContext.success(TSZip.unpackZip(storagePath, zipFileName));
                 return true;
             }
             // Unknown actions return false without calling back.
@@ -67,16 +67,16 @@ public class TSZip extends CordovaPlugin {
         }
     }
 
-    public static String unpackZip(String storageName, String zipFileName) {
+    public static String unpackZip(String storagePath, String zipFileName) {
         // A name without a dot makes substring throw. This happens before the try, so the
         // exception reaches the caller instead of producing "".
         String unzipFolderName = zipFileName.substring(0, zipFileName.lastIndexOf("."));
-        String unzipFolderPath = storageName + "/" + unzipFolderName;
+        String unzipFolderPath = storagePath + "/" + unzipFolderName;
         // Uri.getPath drops the scheme so FSUtils receives a plain filesystem path.
-        String sourceFolderPath = Uri.parse(unzipFolderPath).getPath();
-        String zipFilePath = Uri.parse(storageName + "/" + zipFileName).getPath();
+        String destinationFolderPath = Uri.parse(unzipFolderPath).getPath();
+        String zipFilePath = Uri.parse(storagePath + "/" + zipFileName).getPath();
         try {
-            FSUtils.unzip(zipFilePath, sourceFolderPath);
+            FSUtils.unzip(zipFilePath, destinationFolderPath);
             return unzipFolderPath;
         } catch (Exception e) {
             Logger.getInstance().error(e);
