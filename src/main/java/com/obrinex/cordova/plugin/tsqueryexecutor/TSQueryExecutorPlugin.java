@@ -41,24 +41,24 @@ public class TSQueryExecutorPlugin extends CordovaPlugin {
         return result;
     }
 
-    private void callError(CallbackContext c, Exception e) {
-        c.error(ExceptionJSONConverter.convert(e));
+    private void callError(CallbackContext callbackContext, Exception e) {
+        callbackContext.error(ExceptionJSONConverter.convert(e));
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext c) {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
         try {
             // This is read before dispatch, so every action, abort included, needs an object at
             // index 0. Otherwise the outer catch reports an error and execute returns false.
-            JSONObject arg0 = args.getJSONObject(0);
+            JSONObject queryJSON = args.getJSONObject(0);
             if ("abort".equals(action)) {
                 // A missing or null key aborts nothing, but success is still reported.
-                if (!arg0.isNull("key")) {
-                    String cancelKey = arg0.getString("key");
+                if (!queryJSON.isNull("key")) {
+                    String cancelKey = queryJSON.getString("key");
                     RequestManager.getInstance().abort(cancelKey);
                 }
-                c.success();
+                callbackContext.success();
                 return true;
             }
             // args[1] is required for every non-abort action, even one that turns out to be
@@ -71,60 +71,60 @@ public class TSQueryExecutorPlugin extends CordovaPlugin {
             switch (action) {
                 case "executeSelect":
                     // execute returns true before the query runs. The result or error arrives
-                    // later through c.
+                    // later through callbackContext.
                     cordova.getThreadPool().execute(() -> {
                         try {
-                            SelectQuery query = JSONQueryBuilder.createSelectQuery(arg0, isLocal);
+                            SelectQuery query = JSONQueryBuilder.createSelectQuery(queryJSON, isLocal);
                             JSONResultSet rs = executor.executeSelect(query, JSONResultSet.class);
                             JSONArray result = new JSONArray();
                             // A single select result is wrapped as a one-element array, [value].
                             result.put(rs.getValue());
-                            c.success(result);
+                            callbackContext.success(result);
                         } catch (Exception e) {
-                            callError(c, e);
+                            callError(callbackContext, e);
                         }
                     });
                     break;
                 case "executeInsert":
                     cordova.getThreadPool().execute(() -> {
                         try {
-                            InsertQuery query = JSONQueryBuilder.createInsertQuery(arg0);
+                            InsertQuery query = JSONQueryBuilder.createInsertQuery(queryJSON);
                             Long id = executor.executeInsert(query);
                             JSONArray result = getChangeResult(id);
-                            c.success(result);
+                            callbackContext.success(result);
                         } catch (Exception e) {
-                            callError(c, e);
+                            callError(callbackContext, e);
                         }
                     });
                     break;
                 case "executeUpdate":
                     cordova.getThreadPool().execute(() -> {
                         try {
-                            UpdateQuery query = JSONQueryBuilder.createUpdateQuery(arg0, isLocal);
+                            UpdateQuery query = JSONQueryBuilder.createUpdateQuery(queryJSON, isLocal);
                             Long id = executor.executeUpdate(query);
                             JSONArray result = getChangeResult(id);
-                            c.success(result);
+                            callbackContext.success(result);
                         } catch (Exception e) {
-                            callError(c, e);
+                            callError(callbackContext, e);
                         }
                     });
                     break;
                 case "executeDelete":
                     cordova.getThreadPool().execute(() -> {
                         try {
-                            DeleteQuery query = JSONQueryBuilder.createDeleteQuery(arg0, isLocal);
+                            DeleteQuery query = JSONQueryBuilder.createDeleteQuery(queryJSON, isLocal);
                             Long id = executor.executeDelete(query);
                             JSONArray result = getChangeResult(id);
-                            c.success(result);
+                            callbackContext.success(result);
                         } catch (Exception e) {
-                            callError(c, e);
+                            callError(callbackContext, e);
                         }
                     });
                     break;
                 case "executeBatch":
                     // The batch is parsed on the calling thread, so malformed batch JSON fails
                     // synchronously through the outer catch instead of inside the task.
-                    BatchQuery batchQuery = JSONQueryBuilder.createBatchQuery(arg0, isLocal);
+                    BatchQuery batchQuery = JSONQueryBuilder.createBatchQuery(queryJSON, isLocal);
                     cordova.getThreadPool().execute(() -> {
                         try {
                             JSONArray result = new JSONArray();
@@ -145,16 +145,16 @@ public class TSQueryExecutorPlugin extends CordovaPlugin {
                                     // and 7 give [[5],[7]].
                                     List<Long> changeResult = executor.executeBatchChange(batchQuery);
                                     result = new JSONArray();
-                                    for (Long l : changeResult) {
+                                    for (Long id : changeResult) {
                                         JSONArray changeRs = new JSONArray();
-                                        changeRs.put(l);
+                                        changeRs.put(id);
                                         result.put(changeRs);
                                     }
                                 }
                             }
-                            c.success(result);
+                            callbackContext.success(result);
                         } catch (Exception e) {
-                            callError(c, e);
+                            callError(callbackContext, e);
                         }
                     });
                     break;
@@ -166,7 +166,7 @@ public class TSQueryExecutorPlugin extends CordovaPlugin {
             }
             return handled;
         } catch (Exception e) {
-            callError(c, e);
+            callError(callbackContext, e);
         }
 
         return false;

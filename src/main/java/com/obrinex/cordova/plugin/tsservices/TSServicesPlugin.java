@@ -18,21 +18,21 @@ import org.json.JSONException;
 public class TSServicesPlugin extends CordovaPlugin {
 
     @Override
-    public boolean execute(String methodName, final JSONArray args, final CallbackContext c) throws JSONException {
+    public boolean execute(String methodName, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         switch (methodName) {
             case "MainMenuService_logout":
-                cordova.getThreadPool().execute(() -> logout(c));
+                cordova.getThreadPool().execute(() -> logout(callbackContext));
                 break;
             case "FeatureService_getFeatureState":
                 // Read synchronously, so a missing args[0] throws JSONException out of execute
                 // rather than reaching the error callback.
-                final String state = args.getString(0);
-                cordova.getThreadPool().execute(() -> getFeatureState(state, c));
+                final String featureCode = args.getString(0);
+                cordova.getThreadPool().execute(() -> getFeatureState(featureCode, callbackContext));
                 break;
             case "ApprovalService_approve":
             case "ApprovalService_reject":
                 // Both names share one handler, which dispatches on methodName again.
-                cordova.getThreadPool().execute(() -> doVisaAction(methodName, args, c));
+                cordova.getThreadPool().execute(() -> doVisaAction(methodName, args, callbackContext));
                 break;
             default:
                 return false;
@@ -40,28 +40,28 @@ public class TSServicesPlugin extends CordovaPlugin {
         return true;
     }
 
-    private void logout(CallbackContext c) {
+    private void logout(CallbackContext callbackContext) {
         try {
             MainMenuService service = new MainMenuService();
             service.logout();
             // Success carries no payload.
-            c.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } catch (Exception e) {
-            c.error(ExceptionJSONConverter.convert(e));
+            callbackContext.error(ExceptionJSONConverter.convert(e));
         }
     }
 
-    private void getFeatureState(String state, CallbackContext c) {
+    private void getFeatureState(String featureCode, CallbackContext callbackContext) {
         try {
             FeatureService service = new FeatureService();
-            int featureState = service.getFeatureState(state);
-            c.sendPluginResult(new PluginResult(PluginResult.Status.OK, featureState));
+            int featureState = service.getFeatureState(featureCode);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, featureState));
         } catch (Exception e) {
-            c.error(ExceptionJSONConverter.convert(e));
+            callbackContext.error(ExceptionJSONConverter.convert(e));
         }
     }
 
-    private void doVisaAction(String methodName, JSONArray args, CallbackContext c) {
+    private void doVisaAction(String methodName, JSONArray args, CallbackContext callbackContext) {
         try {
             // These reads run on the background thread, so missing arguments are reported through
             // the error callback.
@@ -80,9 +80,9 @@ public class TSServicesPlugin extends CordovaPlugin {
                 // caller.
                 throw new NoSuchMethodException(methodName);
             }
-            c.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
         } catch (Exception e) {
-            c.error(ExceptionJSONConverter.convert(e));
+            callbackContext.error(ExceptionJSONConverter.convert(e));
         }
     }
 
