@@ -117,23 +117,23 @@ public class TSSynchronizationPlugin extends CordovaPlugin {
             if (args.has("useSkipToken")) {
                 importOptionsBuilder.setUseSkipToken(args.getBoolean("useSkipToken"));
             }
-            MetadataImportOptionsCollectionBuilder importOptionsBuilder2
+            MetadataImportOptionsCollectionBuilder metadataImportOptionsBuilder
                     = new MetadataImportOptionsCollectionBuilder(appMetadata, importOptionsBuilder.build());
             // The bulk import always adds the last-sync-date filter; only importEntity lets JS
             // switch it off.
-            importOptionsBuilder2.setIncludeLastSyncDateFilter(true);
+            metadataImportOptionsBuilder.setIncludeLastSyncDateFilter(true);
 
             final JSONArray modelNamesJSON = args.optJSONArray("modelNames");
             if (modelNamesJSON != null) {
-                importOptionsBuilder2.setEntityNames(JSONConverter.toStringList(modelNamesJSON));
+                metadataImportOptionsBuilder.setEntityNames(JSONConverter.toStringList(modelNamesJSON));
             }
             if (args.has("includeRequiredDataFilter")) {
-                importOptionsBuilder2.setIncludeRequiredDataFilter(args.getBoolean("includeRequiredDataFilter"));
+                metadataImportOptionsBuilder.setIncludeRequiredDataFilter(args.getBoolean("includeRequiredDataFilter"));
             }
             if (args.has("includeExpandLookups")) {
-                importOptionsBuilder2.setIncludeExpandLookups(args.getBoolean("includeExpandLookups"));
+                metadataImportOptionsBuilder.setIncludeExpandLookups(args.getBoolean("includeExpandLookups"));
             }
-            final ImportSyncAdapter importSyncAdapter = new ImportSyncAdapter(appMetadata, importOptionsBuilder2.build());
+            final ImportSyncAdapter importSyncAdapter = new ImportSyncAdapter(appMetadata, metadataImportOptionsBuilder.build());
             importSyncAdapter.setHandler(new ImportSyncHandler() {
                 @Override
                 public void onProgress(final List<ProgressInfo> progress) {
@@ -151,9 +151,9 @@ public class TSSynchronizationPlugin extends CordovaPlugin {
                     } catch (JSONException e) {
                         Logger.getInstance().error(e);
                     }
-                    final PluginResult progressResult = new PluginResult(PluginResult.Status.OK, argsObj);
-                    progressResult.setKeepCallback(true);
-                    callbackContext.sendPluginResult(progressResult);
+                    final PluginResult entityResult = new PluginResult(PluginResult.Status.OK, argsObj);
+                    entityResult.setKeepCallback(true);
+                    callbackContext.sendPluginResult(entityResult);
                 }
             });
             runSync(args, importSyncAdapter);
@@ -192,7 +192,7 @@ public class TSSynchronizationPlugin extends CordovaPlugin {
     private void importEntity(final JSONObject args, final CallbackContext callbackContext) {
         try {
             final ApplicationMetadata appMetadata = ApplicationMetadata.getInstanceForRevision(args.getInt("revision"));
-            final EntitySchemaManager esm = AppEntitySchemaManager.getInstance(appMetadata);
+            final EntitySchemaManager entitySchemaManager = AppEntitySchemaManager.getInstance(appMetadata);
             final ImportOptions.Builder importOptionsBuilder = new ImportOptions.Builder();
             final String entityName = args.getString("modelName");
             importOptionsBuilder.setEntityName(entityName);
@@ -209,42 +209,42 @@ public class TSSynchronizationPlugin extends CordovaPlugin {
             if (args.has("collectImportData")) {
                 importOptionsBuilder.setCollectImportData(args.optBoolean("collectImportData"));
             }
-            MetadataImportOptionsBuilder importOptionsBuilder2
+            MetadataImportOptionsBuilder metadataImportOptionsBuilder
                     = new MetadataImportOptionsBuilder(entityName, appMetadata, importOptionsBuilder.build());
             if (args.has("expandAllLookups")) {
-                importOptionsBuilder2.setExpandAllLookups(args.optBoolean("expandAllLookups"));
+                metadataImportOptionsBuilder.setExpandAllLookups(args.optBoolean("expandAllLookups"));
             }
             if (args.has("includeExpandLookups")) {
-                importOptionsBuilder2.setIncludeExpandLookups(args.getBoolean("includeExpandLookups"));
+                metadataImportOptionsBuilder.setIncludeExpandLookups(args.getBoolean("includeExpandLookups"));
             }
             if (args.has("ignoreSimpleLookups")) {
                 // The JS flag is inverted: ignoreSimpleLookups true turns simple lookup expansion
                 // off.
-                importOptionsBuilder2.setExpandSimpleLookups(!args.optBoolean("ignoreSimpleLookups"));
+                metadataImportOptionsBuilder.setExpandSimpleLookups(!args.optBoolean("ignoreSimpleLookups"));
             }
             if (args.has("ignoreBinaryData")) {
-                importOptionsBuilder2.setIgnoreBinaryData(args.optBoolean("ignoreBinaryData"));
+                metadataImportOptionsBuilder.setIgnoreBinaryData(args.optBoolean("ignoreBinaryData"));
             }
             // Model filters are built unless the flag is present and true; a non-boolean value
             // reads as false through optBoolean and so keeps them.
             if (!args.has("ignoreModelFilters") || !args.optBoolean("ignoreModelFilters")) {
-                importOptionsBuilder2.buildMetadataFilters();
+                metadataImportOptionsBuilder.buildMetadataFilters();
             }
             // Same rule as above: the last-sync-date filter is skipped only when the flag is
             // explicitly true.
             if (!args.has("ignoreModelLastSyncDate") || !args.optBoolean("ignoreModelLastSyncDate")) {
-                importOptionsBuilder2.buildLastSyncDateFilter();
+                metadataImportOptionsBuilder.buildLastSyncDateFilter();
             }
             final JSONObject filtersJSON = args.optJSONObject("filters");
             if (filtersJSON != null) {
-                importOptionsBuilder2.setFilters(JSONQueryBuilder.createFilter(filtersJSON));
+                metadataImportOptionsBuilder.setFilters(JSONQueryBuilder.createFilter(filtersJSON));
             }
             final JSONArray columnsJSON = args.optJSONArray("columns");
             if (columnsJSON != null) {
-                importOptionsBuilder2.setColumns(JSONConverter.toStringList(columnsJSON));
+                metadataImportOptionsBuilder.setColumns(JSONConverter.toStringList(columnsJSON));
             }
             final EntityImportSyncAdapter importSyncAdapter
-                    = new EntityImportSyncAdapter(esm, importOptionsBuilder2.getImportOptions());
+                    = new EntityImportSyncAdapter(entitySchemaManager, metadataImportOptionsBuilder.getImportOptions());
             // This handler overrides nothing; it only gathers the imported result read after the
             // run.
             final EntityImportSyncHandler entityImportSyncHandler = new EntityImportSyncHandler() {
@@ -382,9 +382,9 @@ public class TSSynchronizationPlugin extends CordovaPlugin {
         } catch (JSONException e) {
             Logger.getInstance().error(e);
         }
-        PluginResult progressResult = new PluginResult(PluginResult.Status.OK, argsObj);
-        progressResult.setKeepCallback(true);
-        return progressResult;
+        PluginResult stepResult = new PluginResult(PluginResult.Status.OK, argsObj);
+        stepResult.setKeepCallback(true);
+        return stepResult;
     }
 
 }
