@@ -30,8 +30,7 @@ public class FileLogger {
 	private static String getFilePath(String fileName) {
 		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String appDirectory = ApplicationContext.getApplicationConfiguration().getRootAppDirectoryName();
-		String path = FSUtils.combinePath(rootPath, appDirectory, "Logs", fileName);
-		return path;
+		return FSUtils.combinePath(rootPath, appDirectory, "Logs", fileName);
 	}
 	
 	/**

@@ -116,7 +116,6 @@ public class TSMask extends CordovaPlugin {
         }
       });
 
-      final boolean isCancelButtonVisible1 = isCancelButtonVisible;
       // The mask is attached at once, but its text, spinner and button appear only after timeout
       // ms, when success is also sent. If maskCount dropped to 0 meanwhile, this show sends no
       // result.
@@ -134,7 +133,7 @@ public class TSMask extends CordovaPlugin {
             public void run() {
               if(TSMask.this.maskView != null) {
                 maskView.show(TSMask.this.maskMessage);
-                setCancelButton(cancelButtonCaption, isCancelButtonVisible1);
+                setCancelButton(cancelButtonCaption, isCancelButtonVisible);
                 callbackContext.success();
               }
             }
@@ -224,7 +223,7 @@ public class TSMask extends CordovaPlugin {
       }
     };
 
-    Activity activity = ((Activity) ((Activity) this.webView.getContext()));
+    Activity activity = (Activity) this.webView.getContext();
     activity.runOnUiThread(r);
   }
 }
