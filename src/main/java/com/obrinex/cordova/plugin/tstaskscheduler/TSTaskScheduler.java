@@ -3,6 +3,8 @@ package com.obrinex.cordova.plugin.tstaskscheduler;
 import android.app.Activity;
 
 import com.bpmonline.mobile70.R;
+import com.obrinex.cordova.task.TaskAction;
+import com.obrinex.cordova.task.TaskActionName;
 import com.obrinex.cordova.task.TaskScheduler;
 
 import org.apache.cordova.CallbackContext;
@@ -48,8 +50,8 @@ public class TSTaskScheduler extends CordovaPlugin {
     private String getTaskActionName(int taskType) {
         String taskActionName = null;
         switch (taskType) {
-            case 0:
-                taskActionName = "com.obrinex.task.SYNC_SERVICE";
+            case TaskAction.SYNC_SERVICE:
+                taskActionName = TaskActionName.SYNC_SERVICE;
                 break;
         }
         return taskActionName;
