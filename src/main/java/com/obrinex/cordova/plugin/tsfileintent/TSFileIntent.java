@@ -23,15 +23,15 @@ import org.json.JSONObject;
 public class TSFileIntent extends CordovaPlugin {
 
     private void startCustomIntent(String packageName, String className, Uri intentUri) {
-        Intent i = new Intent();
-        i.setClassName(packageName, className);
-        i.setData(intentUri);
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startIntent(i);
+        Intent intent = new Intent();
+        intent.setClassName(packageName, className);
+        intent.setData(intentUri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startIntent(intent);
     }
 
-    private void startIntent(Intent i) {
-        cordova.getActivity().startActivity(i);
+    private void startIntent(Intent intent) {
+        cordova.getActivity().startActivity(intent);
     }
 
     private void openPresenter(String packageName, String className, String filePath) {
