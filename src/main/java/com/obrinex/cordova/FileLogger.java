@@ -28,10 +28,9 @@ public class FileLogger {
 	 * Path is external storage, the app root directory, "Logs", then fileName.
 	 */
 	private static String getFilePath(String fileName) {
-		String roothPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String logDirectory = ApplicationContext.getApplicationConfiguration().getRootAppDirectoryName();
-		String path = FSUtils.combinePath(roothPath, logDirectory, "Logs", fileName);
-		return path;
+		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String appDirectory = ApplicationContext.getApplicationConfiguration().getRootAppDirectoryName();
+		return FSUtils.combinePath(rootPath, appDirectory, "Logs", fileName);
 	}
 	
 	/**
@@ -62,10 +61,10 @@ public class FileLogger {
 	    fileAppender.setEncoder(getEncoder(loggerContext, pattern));
 	    fileAppender.start();
 	    
-	    ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger)logger;
+	    ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger)logger;
 	    // TRACE lets every event reach the file.
-	    root.setLevel(Level.TRACE);
-	    root.addAppender(fileAppender);
+	    logbackLogger.setLevel(Level.TRACE);
+	    logbackLogger.addAppender(fileAppender);
 	    
 	}
 	

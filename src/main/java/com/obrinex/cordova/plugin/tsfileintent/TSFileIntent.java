@@ -23,26 +23,26 @@ import org.json.JSONObject;
 public class TSFileIntent extends CordovaPlugin {
 
     private void startCustomIntent(String packageName, String className, Uri intentUri) {
-        Intent i = new Intent();
-        i.setClassName(packageName, className);
-        i.setData(intentUri);
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startIntent(i);
+        Intent intent = new Intent();
+        intent.setClassName(packageName, className);
+        intent.setData(intentUri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startIntent(intent);
     }
 
-    private void startIntent(Intent i) {
-        cordova.getActivity().startActivity(i);
+    private void startIntent(Intent intent) {
+        cordova.getActivity().startActivity(intent);
     }
 
     private void openPresenter(String packageName, String className, String filePath) {
         if (filePath.startsWith("file://")) {
             filePath = filePath.substring("file://".length());
         }
-        String unzipedPath = TSZip.unpackZip(filePath.substring(0, filePath.lastIndexOf("/")), filePath.substring(filePath.lastIndexOf("/") + 1));
+        String unzippedPath = TSZip.unpackZip(filePath.substring(0, filePath.lastIndexOf("/")), filePath.substring(filePath.lastIndexOf("/") + 1));
         // Another app is given the page through the FileProvider, as it may not read a file link.
         String defaultAppId = (String) BuildHelper.getBuildConfigValue(cordova.getActivity(), "APPLICATION_ID");
         String appId = preferences.getString("applicationId", defaultAppId);
-        File page = new File(unzipedPath, "index.html");
+        File page = new File(unzippedPath, "index.html");
         startCustomIntent(packageName, className, FileProvider.getUriForFile(cordova.getActivity(), appId + ".provider", page));
     }
 
