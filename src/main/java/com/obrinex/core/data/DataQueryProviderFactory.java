@@ -46,7 +46,7 @@ public abstract class DataQueryProviderFactory {
 
     public abstract SelectQueryProvider createSelectProvider(final SelectQuery selectQuery);
 
-    public abstract ChangeQueryProvider createUpdateProvider(final UpdateQuery selectQuery);
+    public abstract ChangeQueryProvider createUpdateProvider(final UpdateQuery updateQuery);
 
     /**
      * Identifies the data source that this factory's providers query.
