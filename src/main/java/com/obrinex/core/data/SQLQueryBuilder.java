@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class SQLQueryBuilder {
 
-    private static final char NULL_CHARACTER = 00;
+    private static final char NULL_CHARACTER = 0;
     private static final char REPLACEMENT_CHARACTER = 0xFFFD;
     /**
      * Matches "[Table:Column]" or "[Table:Column:RightColumn]". Each name holds word characters or

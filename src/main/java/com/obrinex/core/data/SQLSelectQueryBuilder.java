@@ -71,8 +71,7 @@ public class SQLSelectQueryBuilder {
     }
 
     public SQLSelectQueryBuilder(SelectQuery selectQuery, EntitySchemaManager manager) {
-        // The initial capacity is 960 / 8 = 120 characters. The buffer grows as needed.
-        this(selectQuery, manager, new StringBuilder(960 / 8));
+        this(selectQuery, manager, new StringBuilder(120));
     }
 
     private void initializeTableAlias() {

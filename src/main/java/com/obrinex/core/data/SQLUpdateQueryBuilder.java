@@ -26,8 +26,7 @@ public class SQLUpdateQueryBuilder {
     public SQLUpdateQueryBuilder(UpdateQuery query, EntitySchemaManager entitySchemaManager) {
         this.query = query;
         this.entitySchemaManager = entitySchemaManager;
-        // The initial capacity is 960 / 8 = 120 characters.
-        sql = new StringBuilder(960 / 8);
+        sql = new StringBuilder(120);
         expressionBuilder = new SQLQueryExpressionBuilder(sql);
     }
 

@@ -198,7 +198,7 @@ public class SQLighterDBEngine implements DBEngine {
                 result = db.executeChange(query);
             } catch (Exception e) {
                 // -1 marks a failed statement
-                result = -1l;
+                result = -1L;
                 Logger.getInstance().error(e);
             }
             results.add(result);
