@@ -125,7 +125,7 @@ public class EntityValueConverter {
 	private static Object convertDecimal(Object value) {
 		Object result;
 		if (value instanceof Double) {
-			result = (Double)value;
+			result = value;
 		} else if (value instanceof Float) {
 			result = ((Float)value).doubleValue();
 		} else {
@@ -148,7 +148,7 @@ public class EntityValueConverter {
 			if (value instanceof Integer) {
 				// Only 1 is true, so 0, 2 or -1 give false. A string is true only for "true" in
 				// any case, so "1" gives false.
-				result = (Integer)value == 1 ? true : false;
+				result = (Integer)value == 1;
 			} else {
 				result = Boolean.valueOf((String)value);
 			}

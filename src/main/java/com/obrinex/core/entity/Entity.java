@@ -66,7 +66,7 @@ public class Entity {
     }
 
     public String getString(String columnName) {
-        return (String)(get(columnName) == null ? null : get(columnName));
+        return (String) get(columnName);
     }
 
     public int getInt(String columnName) {
@@ -82,16 +82,16 @@ public class Entity {
     }
 
     public Date getDate(String columnName) {
-        return (Date)(get(columnName) == null ? null : get(columnName));
+        return (Date) get(columnName);
     }
 
     public boolean getBoolean(String columnName) {
         // An absent or null value reads as false.
-        return (boolean)(get(columnName) != null && (boolean)get(columnName));
+        return get(columnName) != null && (boolean) get(columnName);
     }
 
     public Entity getEntity(String columnName) {
-        return (Entity)(get(columnName) == null ? null : get(columnName));
+        return (Entity) get(columnName);
     }
 
     public Entity setPrimaryValue(String value) {
@@ -246,7 +246,7 @@ public class Entity {
 
     public static QueryCompareFilter createColumnFilter(EntitySchema schema, String columnName, String value) {
         // Unknown column names are rejected before any parameter is built.
-        if (!(schema.getColumn(columnName) != null)) {
+        if (schema.getColumn(columnName) == null) {
             throw new IllegalArgumentException("Schema does not have column \"" + columnName + "\"");
         }
         return getColumnFilter(schema, columnName, value);
