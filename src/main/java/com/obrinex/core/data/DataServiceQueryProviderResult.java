@@ -109,8 +109,7 @@ class DataServiceQueryProviderResult {
 	 * numeric.
 	 */
 	static Long getChangeResult(JSONObject bodyJson) throws JSONException {
-		Long result = bodyJson.getLong("rowsAffected");
-		return result;
+		return bodyJson.getLong("rowsAffected");
 	}
 
 	/**
@@ -122,15 +121,13 @@ class DataServiceQueryProviderResult {
 		List<T> result = new ArrayList<T>();
 		List<EntityQuery> queries = batchQuery.getQueries();
 		JSONObject queryResultData;
-		JSONObject selectResultData;
 		JSONArray queryResultDataArray = getBatchResults(queryResultJson);
 		SelectQuery query;
 		T resultSet;
 		for (int index = 0; index < queryResultDataArray.length(); ++index) {
 			query = (SelectQuery)queries.get(index);
 			queryResultData = queryResultDataArray.getJSONObject(index);
-			selectResultData = queryResultData;
-			resultSet = getSelectResult(entitySchemaManager, query, selectResultData, resultSetType);
+			resultSet = getSelectResult(entitySchemaManager, query, queryResultData, resultSetType);
 			result.add(resultSet);
 		}
 		return result;

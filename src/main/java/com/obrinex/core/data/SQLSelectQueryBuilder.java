@@ -181,10 +181,9 @@ public class SQLSelectQueryBuilder {
         } else {
             rootEntitySchema = getRootEntitySchema();
             rootTableAlias = getRootTableAlias();
-            String columnName = queryColumnPath;
-            rootColumnName = rootEntitySchema.isLookupColumn(columnName)
-                    ? ColumnUtils.getRelatedColumnName(columnName)
-                    : columnName;
+            rootColumnName = rootEntitySchema.isLookupColumn(queryColumnPath)
+                    ? ColumnUtils.getRelatedColumnName(queryColumnPath)
+                    : queryColumnPath;
             result = new SQLQueryBuilder.ColumnInfo(rootTableAlias, rootColumnName);
         }
 

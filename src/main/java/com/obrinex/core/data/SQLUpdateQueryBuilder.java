@@ -66,10 +66,9 @@ public class SQLUpdateQueryBuilder {
         if (ColumnUtils.isLookupSubColumn(queryColumnPath))
             throw new IllegalStateException("Lookup path is not available in update query");
 
-        String columnName = queryColumnPath;
-        String rootColumnName = getRootEntitySchema().isLookupColumn(columnName)
-                ? ColumnUtils.getRelatedColumnName(columnName)
-                : columnName;
+        String rootColumnName = getRootEntitySchema().isLookupColumn(queryColumnPath)
+                ? ColumnUtils.getRelatedColumnName(queryColumnPath)
+                : queryColumnPath;
         SQLQueryBuilder.ColumnInfo columnInfo = new SQLQueryBuilder.ColumnInfo(query.getEntityName(), rootColumnName);
         columnsInfo.put(queryColumnExpression.getColumnPath(), columnInfo);
     }
@@ -83,7 +82,6 @@ public class SQLUpdateQueryBuilder {
     private void appendColumnValues() {
         QueryColumnValues queryColumnValues = query.getColumnValues();
         EntitySchema rootEntitySchema = getRootEntitySchema();
-        queryColumnValues.entrySet();
 
         boolean first = true;
         SQLQueryExpressionBuilder expressionBuilder = new SQLQueryExpressionBuilder(sql);

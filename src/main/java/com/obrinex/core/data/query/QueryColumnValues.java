@@ -44,8 +44,7 @@ public class QueryColumnValues {
         if (!(expression instanceof QueryParameterExpression)) {
             return null;
         }
-        Object value = ((QueryParameterExpression) expression).getParameter().getValue();
-        return value;
+        return ((QueryParameterExpression) expression).getParameter().getValue();
     }
 
     public void remove(String name) {
