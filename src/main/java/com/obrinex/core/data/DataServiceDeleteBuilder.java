@@ -17,12 +17,12 @@ class DataServiceDeleteBuilder extends DataServiceEntityQueryBuilder {
     @Override
     public JSONObject build() throws Exception {
         // The base builder supplies rootSchemaName, and the filters are added to that same object.
-        JSONObject query = super.build();
+        JSONObject json = super.build();
 
         // The cast holds because the constructor accepts only a DeleteQuery.
         DeleteQuery deleteQuery = (DeleteQuery) this.query;
-        query.put("filters", DataServiceQueryBuilder.getFilters(deleteQuery));
+        json.put("filters", DataServiceQueryBuilder.getFilters(deleteQuery));
 
-        return query;
+        return json;
     }
 }

@@ -127,15 +127,15 @@ class DataServiceEntityResultSetBuilder implements DataServiceResultSetBuilder<R
     /**
      * Returns column value from entity row.
      *
-     * @param key    column name.
-     * @param entity entity row.
+     * @param key column name.
+     * @param row entity row.
      * @return column value.
      */
-    private Object getValue(final String key, final JSONObject entity) {
+    private Object getValue(final String key, final JSONObject row) {
         // Keys come from row.keys(), so a failure here is unexpected. It is logged and the column
         // gets null.
         try {
-            return entity.get(key);
+            return row.get(key);
         } catch (JSONException e) {
             Logger.getInstance().error(e);
         }

@@ -21,12 +21,12 @@ public class EntityValueConverter {
 	 * Конвертирует значение.
 	 * @param type Тип данных значения колонки
 	 * @param value Исходное значение
-	 * @param returnOnIntServer признак, что для неподдерживаемых типов возвращается null.
+	 * @param nullForUnsupportedTypes признак, что для неподдерживаемых типов возвращается null.
 	 * @return Приведенное значение.
 	 */
-	public static Object convert(EntitySchemaColumnType type, Object value, boolean returnOnIntServer) {
+	public static Object convert(EntitySchemaColumnType type, Object value, boolean nullForUnsupportedTypes) {
 		// DATETIME, DATE and TIME share one converter. Unlisted types yield null when
-		// returnOnIntServer is set and pass through unchanged otherwise.
+		// nullForUnsupportedTypes is set and pass through unchanged otherwise.
 		Object result;
 		switch (type) {
 			case STRING:
@@ -53,7 +53,7 @@ public class EntityValueConverter {
 				result = convertLookup(value);
 				break;
 			default:
-				result = returnOnIntServer ? null : value;
+				result = nullForUnsupportedTypes ? null : value;
 				break;
 		}
 		return result;

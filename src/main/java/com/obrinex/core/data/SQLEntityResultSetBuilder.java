@@ -102,9 +102,9 @@ class SQLEntityResultSetBuilder implements SQLResultSetBuilder<ResultSet<List<En
         }
 
         EntitySchemaColumn entitySchemaColumn = entity.getEntitySchema().getColumn(columnPath);
-        Object converterValue = this.convertValue(value, entitySchemaColumn);
+        Object convertedValue = this.convertValue(value, entitySchemaColumn);
 
-        entity.setRaw(columnPath, converterValue);
+        entity.setRaw(columnPath, convertedValue);
     }
 
     /**

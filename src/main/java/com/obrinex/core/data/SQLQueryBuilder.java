@@ -72,8 +72,8 @@ public class SQLQueryBuilder {
     }
 
     static Matcher getOppositeColumnMatcher(String expressionText) {
-        Pattern myPattern = Pattern.compile(OPPOSITE_COLUMN_PATTERN_REGEX);
-        return myPattern.matcher(expressionText);
+        Pattern pattern = Pattern.compile(OPPOSITE_COLUMN_PATTERN_REGEX);
+        return pattern.matcher(expressionText);
     }
 
     public static String escapeKeywords(String source) {

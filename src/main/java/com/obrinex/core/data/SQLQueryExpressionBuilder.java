@@ -28,8 +28,8 @@ class SQLQueryExpressionBuilder {
         this.sql = sql;
     }
 
-    void appendSTRFTime(String patter, Object value) {
-        appendSTRFTime(patter, value, null);
+    void appendSTRFTime(String datePartStr, Object value) {
+        appendSTRFTime(datePartStr, value, null);
     }
 
     /**

@@ -580,17 +580,17 @@ class SQLQueryFilterBuilder {
         // Both join sides are registered directly as alias and column pairs. This lets the column
         // expressions below resolve to table columns instead of schema paths.
         Map<String, SQLQueryBuilder.ColumnInfo> columnsInfo = builder.getColumnsInfo();
-        SQLQueryBuilder.ColumnInfo colInfo1 = new SQLQueryBuilder.ColumnInfo(builder.getRootTableAlias(), column);
+        SQLQueryBuilder.ColumnInfo leftColumnInfo = new SQLQueryBuilder.ColumnInfo(builder.getRootTableAlias(), column);
 
         // The keys include the subquery's alias so that several EXISTS filters, or nested ones, do
         // not overwrite each other's entries.
         String leftColumnKey = "LeftColumnKey" + builder.getRootTableAlias();
-        columnsInfo.put(leftColumnKey, colInfo1);
+        columnsInfo.put(leftColumnKey, leftColumnInfo);
 
-        SQLQueryBuilder.ColumnInfo colInfo2 = new SQLQueryBuilder.ColumnInfo(tableAlias, columnName);
+        SQLQueryBuilder.ColumnInfo rightColumnInfo = new SQLQueryBuilder.ColumnInfo(tableAlias, columnName);
 
         String rightColumnKey = "RightColumnKey" + builder.getRootTableAlias();
-        columnsInfo.put(rightColumnKey, colInfo2);
+        columnsInfo.put(rightColumnKey, rightColumnInfo);
 
         // This filter correlates the subquery with the outer row: subquery column = outer column.
         QueryCompareFilter compareFilter = new QueryCompareFilter(

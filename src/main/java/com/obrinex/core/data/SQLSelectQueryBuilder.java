@@ -199,14 +199,14 @@ public class SQLSelectQueryBuilder {
     private SQLQueryBuilder.ColumnInfo processSubColumnExpression(QueryColumnExpression queryColumnExpression) {
         List<String> columnPath = ColumnUtils.splitLookupPathColumns(queryColumnExpression.getColumnPath());
         EntitySchema rootEntitySchema = getRootEntitySchema();
-        String rootTableName = getRootTableAlias();
+        String tableAlias = getRootTableAlias();
         String columnName = columnPath.remove(0);
         int count = columnPath.size();
         String key = columnName;
-        int t = 0;
+        int i = 0;
         // Each pass removes one element, so after count passes the list is empty and remove(0)
         // never runs on an empty list.
-        while (t < count) {
+        while (i < count) {
             String leftTableColumnName;
             String rightTableColumnName;
             JoinType joinType;
@@ -215,9 +215,9 @@ public class SQLSelectQueryBuilder {
             // is LEFT_OUTER.
             Matcher matcher = getJoinTypeMatcher(columnName);
             if (matcher.matches()) {
-                String joinType1 = matcher.group(1);
-                columnName = columnName.replace(joinType1, "");
-                joinType = getJoinType(joinType1);
+                String joinSymbols = matcher.group(1);
+                columnName = columnName.replace(joinSymbols, "");
+                joinType = getJoinType(joinSymbols);
             } else
                 joinType = JoinType.LEFT_OUTER;
 
@@ -246,13 +246,13 @@ public class SQLSelectQueryBuilder {
                 rightTableColumnName = ColumnUtils.getTableColumnName(columnName, rootEntitySchema);
             } else break;
 
-            Join join = addJoinIfAbsent(key, joinType, leftTableColumnName, rightTableColumnName, rootTableName, entityName);
+            Join join = addJoinIfAbsent(key, joinType, leftTableColumnName, rightTableColumnName, tableAlias, entityName);
 
-            t++;
+            i++;
             // Advance: the joined alias and schema become the current table for the next segment,
             // and the key grows by that segment.
             columnName = columnPath.remove(0);
-            rootTableName = join.joinedTableAlias;
+            tableAlias = join.joinedTableAlias;
             rootEntitySchema = entitySchemaManager.get(join.joinedTableName);
             key = ColumnUtils.joinLookupPathColumns(key, columnName);
         }
@@ -260,7 +260,7 @@ public class SQLSelectQueryBuilder {
         String rootColumnName = rootEntitySchema.isLookupColumn(columnName)
                 ? ColumnUtils.getRelatedColumnName(columnName)
                 : columnName;
-        return new SQLQueryBuilder.ColumnInfo(rootTableName, rootColumnName);
+        return new SQLQueryBuilder.ColumnInfo(tableAlias, rootColumnName);
     }
 
     /**

@@ -143,14 +143,14 @@ public class SQLighterDBEngine implements DBEngine {
      * Each result is closed right after it is built. If building one throws, all are closed.
      */
     public <T extends ResultSet> List<T> executeBatchSelect(List<String> queries, SQLResultSetBuilder<T> resultSetBuilder) throws Exception {
-        List<DBSelectResult> rslt = executeBatchSelect(queries);
+        List<DBSelectResult> selectResults = executeBatchSelect(queries);
 
         List<T> result = new ArrayList<T>();
-        for (DBSelectResult r : rslt) {
+        for (DBSelectResult r : selectResults) {
             try {
                 result.add(resultSetBuilder.build(r));
             } catch (Exception e) {
-                for (DBSelectResult rest : rslt) {
+                for (DBSelectResult rest : selectResults) {
                     rest.close();
                 }
                 throw e;
