@@ -22,10 +22,10 @@ public class SQLInsertQueryBuilder {
         // resolution throws NullPointerException at the switch.
         switch (query.getConflictResolution()){
             case IGNORE:
-                conflictResolution = "IGNORE";
+                conflictResolution = SQLiteQueryBuilder.CONFLICT_IGNORE_STATEMENT;
                 break;
             case REPLACE:
-                conflictResolution = "REPLACE";
+                conflictResolution = SQLiteQueryBuilder.CONFLICT_REPLACE_STATEMENT;
                 break;
         }
         return builder.buildInsert(query.getColumnValuesMap(), conflictResolution);
