@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class SQLQueryBuilder {
 
-    private static final char NULL_CHARACTER = 00;
+    private static final char NULL_CHARACTER = 0;
     private static final char REPLACEMENT_CHARACTER = 0xFFFD;
     /**
      * Matches "[Table:Column]" or "[Table:Column:RightColumn]". Each name holds word characters or
@@ -72,8 +72,8 @@ public class SQLQueryBuilder {
     }
 
     static Matcher getOppositeColumnMatcher(String expressionText) {
-        Pattern myPattern = Pattern.compile(OPPOSITE_COLUMN_PATTERN_REGEX);
-        return myPattern.matcher(expressionText);
+        Pattern pattern = Pattern.compile(OPPOSITE_COLUMN_PATTERN_REGEX);
+        return pattern.matcher(expressionText);
     }
 
     public static String escapeKeywords(String source) {

@@ -26,8 +26,7 @@ public class SQLUpdateQueryBuilder {
     public SQLUpdateQueryBuilder(UpdateQuery query, EntitySchemaManager entitySchemaManager) {
         this.query = query;
         this.entitySchemaManager = entitySchemaManager;
-        // The initial capacity is 960 / 8 = 120 characters.
-        sql = new StringBuilder(960 / 8);
+        sql = new StringBuilder(120);
         expressionBuilder = new SQLQueryExpressionBuilder(sql);
     }
 
@@ -67,10 +66,9 @@ public class SQLUpdateQueryBuilder {
         if (ColumnUtils.isLookupSubColumn(queryColumnPath))
             throw new IllegalStateException("Lookup path is not available in update query");
 
-        String columnName = queryColumnPath;
-        String rootColumnName = getRootEntitySchema().isLookupColumn(columnName)
-                ? ColumnUtils.getRelatedColumnName(columnName)
-                : columnName;
+        String rootColumnName = getRootEntitySchema().isLookupColumn(queryColumnPath)
+                ? ColumnUtils.getRelatedColumnName(queryColumnPath)
+                : queryColumnPath;
         SQLQueryBuilder.ColumnInfo columnInfo = new SQLQueryBuilder.ColumnInfo(query.getEntityName(), rootColumnName);
         columnsInfo.put(queryColumnExpression.getColumnPath(), columnInfo);
     }
@@ -84,7 +82,6 @@ public class SQLUpdateQueryBuilder {
     private void appendColumnValues() {
         QueryColumnValues queryColumnValues = query.getColumnValues();
         EntitySchema rootEntitySchema = getRootEntitySchema();
-        queryColumnValues.entrySet();
 
         boolean first = true;
         SQLQueryExpressionBuilder expressionBuilder = new SQLQueryExpressionBuilder(sql);
