@@ -11,9 +11,9 @@ class FileServiceUploadProvider implements FileUploadProvider {
     public void upload(FileUploadData uploadData) throws Exception {
         Entity fileEntity = uploadData.getFileRecord();
         Entity typeReferenceEntity = fileEntity.getEntity("Type");
-        // The extension is the primary value of the "Type" reference. It is null when the record
-        // has no Type.
-        String extension = typeReferenceEntity == null ? null : typeReferenceEntity.getPrimaryValue();
+        // The file type id is the primary value of the "Type" reference. It is null when the
+        // record has no Type.
+        String fileTypeId = typeReferenceEntity == null ? null : typeReferenceEntity.getPrimaryValue();
         FileApiService fileService = new FileApiService();
 
         final String fileRecordId = fileEntity.getPrimaryValue();
@@ -27,7 +27,7 @@ class FileServiceUploadProvider implements FileUploadProvider {
                 dataValueStoreColumnName,
                 fileRecordId,
                 fileName,
-                extension,
+                fileTypeId,
                 uploadData.getFilePath(),
                 uploadData.getRequestId()
         );

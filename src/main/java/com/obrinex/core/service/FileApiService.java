@@ -24,7 +24,7 @@ public class FileApiService extends Service {
         return "application/octet-stream";
     }
 
-    public Response uploadFile(String schemaName, String columnName, String recordId, String fileName, String folderId,
+    public Response uploadFile(String schemaName, String columnName, String recordId, String fileName, String fileTypeId,
                                String filePath, String dispatcherId) throws Exception {
         // A null path is reported as FILE_NOT_FOUND, and its message shows the path as null.
         if (filePath == null) {
@@ -41,7 +41,7 @@ public class FileApiService extends Service {
             throw new FileLoadException(FileLoadExceptionCode.FILE_NOT_FOUND, filePath);
         }
 
-        URL url = getUploadRequestUrl(contentLength, recordId, columnName, fileName, folderId, schemaName);
+        URL url = getUploadRequestUrl(contentLength, recordId, columnName, fileName, fileTypeId, schemaName);
         UploadRequest request = new UploadRequest(url, file);
         setDefaultHeaders(request);
         // The whole file is sent as one range: a 1000-byte file gives "bytes 0-999/1000".
@@ -57,12 +57,12 @@ public class FileApiService extends Service {
      * @param recordId        file record id.
      * @param columnName      column name.
      * @param fileName        file name.
-     * @param folderId        file type id.
+     * @param fileTypeId      file type id.
      * @param schemaName      object schema name.
      * @return request url.
      */
     private URL getUploadRequestUrl(long totalFileLength, String recordId, String columnName, String fileName,
-                                    String folderId, String schemaName) throws MalformedURLException, UnsupportedEncodingException {
+                                    String fileTypeId, String schemaName) throws MalformedURLException, UnsupportedEncodingException {
         // Only fileName is URL-encoded, using the platform default charset, so "a b.txt" becomes
         // "a+b.txt". The other values are appended as they are.
         String methodName = "Upload?totalFileLength=" + totalFileLength;
@@ -83,8 +83,8 @@ public class FileApiService extends Service {
             methodName += "&entitySchemaName=" + schemaName;
         }
 
-        if (folderId != null) {
-            methodName += "&fileTypeId=" + folderId;
+        if (fileTypeId != null) {
+            methodName += "&fileTypeId=" + fileTypeId;
         }
 
         return createUrl(methodName);
