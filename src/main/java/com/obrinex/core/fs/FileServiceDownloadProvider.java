@@ -29,13 +29,11 @@ class FileServiceDownloadProvider implements FileDownloadProvider {
         // Exceptions thrown while starting the request are sent to the same onFailure as request
         // failures, so callers get no exception.
         try {
-            String schemaName = fileDownloadData.getSchemaUId();
-
             FileService fileService = new FileService();
             String destFilePath = fileDownloadData.getDestinationPath();
             fileService.downloadFile(
                     fileDownloadData.getRecordId(),
-                    schemaName,
+                    fileDownloadData.getSchemaUId(),
                     fileDownloadData.getDestinationPath(),
                     fileDownloadData.getRequestId(),
                     getRequestHandler(fileDownloadHandler, destFilePath)

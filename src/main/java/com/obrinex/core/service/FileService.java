@@ -9,11 +9,11 @@ import java.net.URL;
 public class FileService extends Service {
 
     /**
-     * Builds "GetFile/<schema>/<id>". For example, schema "Contact" and id "42" give
-     * "GetFile/Contact/42". Both values are joined as given, without escaping.
+     * Builds "GetFile/<schema UId>/<id>". For example, schema UId "a1" and id "42" give
+     * "GetFile/a1/42". Both values are joined as given, without escaping.
      */
-    private String getDownloadMethodPath(String entitySchemaName, String fileId) {
-        return "GetFile/" + entitySchemaName + '/' + fileId;
+    private String getDownloadMethodPath(String schemaUId, String fileId) {
+        return "GetFile/" + schemaUId + '/' + fileId;
     }
 
     @Override
@@ -21,12 +21,12 @@ public class FileService extends Service {
         return "rest/FileService/";
     }
 
-    public void downloadFile(String fileId, String entitySchemaName, String destinationFilePath,
+    public void downloadFile(String fileId, String schemaUId, String destinationFilePath,
                              String requestTag, RequestHandler handler) {
         // Errors from building the URL or queuing the request go to handler.onFailure and are not
         // thrown to the caller.
         try {
-            URL url = createUrl(getDownloadMethodPath(entitySchemaName, fileId));
+            URL url = createUrl(getDownloadMethodPath(schemaUId, fileId));
             DownloadRequest request = new DownloadRequest(url, destinationFilePath);
             setDefaultHeaders(request);
             RequestManager.getInstance().get(request, handler, requestTag);
