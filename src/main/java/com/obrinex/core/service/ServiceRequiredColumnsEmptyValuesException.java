@@ -6,9 +6,9 @@ import com.obrinex.core.net.ServerException;
 public class ServiceRequiredColumnsEmptyValuesException extends ServerException {
 
     /**
-     * The response and column names go to ServerException unchanged. This class adds no state.
+     * The response and message go to ServerException unchanged. This class adds no state.
      */
-    public ServiceRequiredColumnsEmptyValuesException(Response response, String requiredColumnsName) {
-        super(response, requiredColumnsName);
+    public ServiceRequiredColumnsEmptyValuesException(Response response, String message) {
+        super(response, message);
     }
 }

@@ -6,9 +6,9 @@ import com.obrinex.core.net.ServerException;
 public class ServiceSecurityException extends ServerException {
 
     /**
-     * The response and column names go to ServerException unchanged. This class adds no state.
+     * The response and message go to ServerException unchanged. This class adds no state.
      */
-    public ServiceSecurityException(Response response, String columnsName) {
-        super(response, columnsName);
+    public ServiceSecurityException(Response response, String message) {
+        super(response, message);
     }
 }

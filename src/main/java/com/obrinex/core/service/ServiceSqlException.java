@@ -15,8 +15,8 @@ public class ServiceSqlException extends ServerException {
      * Package-private, so only this package creates it. type is stored as given and returned by
      * getType.
      */
-    ServiceSqlException(Response response, Type type, String columnsName) {
-        super(response, columnsName);
+    ServiceSqlException(Response response, Type type, String message) {
+        super(response, message);
         this.type = type;
     }
 
