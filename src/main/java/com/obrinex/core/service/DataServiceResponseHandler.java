@@ -109,7 +109,7 @@ public class DataServiceResponseHandler extends ServiceResponseHandler {
             final int sqlServerException = 1;
             final int postgresqlServerException = 2;
             final int oracleServerException = 3;
-            final int safeExecutionException = 4;
+            final int securityException = 4;
             final int requiredColumnsEmptyValuesException = 5;
 
             final int dbOperationException = 0;
@@ -126,7 +126,7 @@ public class DataServiceResponseHandler extends ServiceResponseHandler {
                     type = oracleServerException;
                     break;
                 case "SecurityException":
-                    type = safeExecutionException;
+                    type = securityException;
                     break;
                 case "RequiredColumnsEmptyValuesException":
                     type = requiredColumnsEmptyValuesException;
@@ -147,7 +147,7 @@ public class DataServiceResponseHandler extends ServiceResponseHandler {
                 case dbOperationException:
                     return getSqlExceptionFromErrorResponse(errorMessage);
 
-                case safeExecutionException:
+                case securityException:
                     return new ServiceSecurityException(response, errorMessage);
 
                 case requiredColumnsEmptyValuesException:
