@@ -138,7 +138,7 @@ public class DataContractSerializer<T> {
     public T deserialize(String jsonString) throws Exception {
         JSONObject jsonResponse = new JSONObject(jsonString);
         // newInstance needs an accessible no-argument constructor on the contract type.
-        T type = this.type.newInstance();
+        T instance = this.type.newInstance();
 
         for (Field field : this.type.getDeclaredFields()) {
             String name = field.getName();
@@ -158,19 +158,19 @@ public class DataContractSerializer<T> {
             if (fieldClass == String.class) {
                 // The JSON value is assigned as is. A number or JSON null in a String member makes
                 // field.set throw IllegalArgumentException.
-                field.set(type, value);
+                field.set(instance, value);
             } else if (fieldClass == Map.class) {
                 // A Map member whose JSON value is not an array is skipped and stays at its
                 // default.
                 if (value instanceof JSONArray) {
-                    field.set(type, deserializeMapType((JSONArray) value));
+                    field.set(instance, deserializeMapType((JSONArray) value));
                 }
             } else {
                 throw new UnsupportedOperationException("Data member does not support type " + fieldClass);
             }
         }
 
-        return type;
+        return instance;
     }
 
     /**
