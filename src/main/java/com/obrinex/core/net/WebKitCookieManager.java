@@ -15,5 +15,5 @@ public interface WebKitCookieManager {
 
     String getAll(String url);
 
-    void clearAll(CookieManagerCallback callback, Object state);
+    void clearAll(CookieManagerCallback callback, Object context);
 }
