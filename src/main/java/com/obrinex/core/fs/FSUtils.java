@@ -122,8 +122,7 @@ public class FSUtils {
         final int BUFFER = 1024;
         (new File(destination)).mkdirs();
 
-        final String fullPath = zipFilePath;
-        final File file = new File(fullPath);
+        final File file = new File(zipFilePath);
         final FileInputStream fileInputStream = new FileInputStream(file);
         try {
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);

@@ -130,8 +130,7 @@ public class Request {
             String location = connection.getHeaderField("Location");
 
             if (location != null) {
-                URL base = this.url;
-                this.url = new URL(base, location);
+                this.url = new URL(this.url, location);
                 return true;
             }
         }

@@ -41,8 +41,7 @@ public abstract class Service {
     protected URL createUrl(String path) {
         String urlString = getServicePath() + path;
         try {
-            URL result = new URL(urlString);
-            return result;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             throw new IllegalStateException("Invalid url " + urlString);
         }
