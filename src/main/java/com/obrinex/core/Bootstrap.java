@@ -23,7 +23,7 @@ public abstract class Bootstrap {
         this.initializeContext();
         this.initializeApplicationContext(packageDependencies);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-        java.net.CookieHandler.setDefault(ApplicationContext.getCookieFactory().getHandler());
+        CookieHandler.setDefault(ApplicationContext.getCookieFactory().getHandler());
         this.initializeExtensions();
     }
 
